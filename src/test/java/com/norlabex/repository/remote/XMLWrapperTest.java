@@ -1,0 +1,18 @@
+package com.norlabex.repository.remote;
+
+import junit.framework.TestCase;
+
+/**
+ * The text XMLWrapper writes for a value.
+ */
+public class XMLWrapperTest extends TestCase {
+
+	public void testNamedStringValue() {
+		XMLWrapper wrapper = new XMLWrapper();
+		wrapper.addNamedValue("VALUE", "path", "/core");
+		String xml = wrapper.getXML();
+		assertTrue(xml, xml.contains("name=\"path\""));
+		assertTrue(xml, xml.contains("type=\"string\""));
+		assertTrue(xml, xml.contains("/core"));
+	}
+}
