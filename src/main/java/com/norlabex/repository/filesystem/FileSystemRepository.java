@@ -339,16 +339,18 @@ public class FileSystemRepository implements IRepository
 	}
 	
 	/**
-	 * The username is stored before the password check, so a failed login still leaves username
-	 * set. checkIsAdminUser then sees that name even though no workspace was assigned.
+	 * The username is stored only after the password check; a failed check clears it, so
+	 * checkIsAdminUser never sees a name that did not authenticate.
 	 */
 	public void login(String username, String password, String workspace,
 			IRepositoryActionMonitor monitor) throws GTRepositoryException {
-        this.username = username;
-
         monitor.currentStage(1, "Validating login");
 		if (!securityHelper.validLogin(username, password.toCharArray()))
+		{
+			this.username = null;
 			throw new GTRepositoryException("Failed to authenticate, username or password is incorrect");
+		}
+        this.username = username;
         
         monitor.currentStage(2, "Checking workspace exists");
         // The workspace name comes from the caller, so ".." segments are rejected before it is
@@ -1877,6 +1879,11 @@ public class FileSystemRepository implements IRepository
                 byte[] content;
                 IRepositoryObject object = null;
 
+                // Hidden names (".properties", ".svn") and "CVS" are skipped, as getListing does.
+                if (file.getName().equals("CVS") || file.getName().startsWith("."))
+                {
+                    continue;
+                }
                 if (file.isDirectory())
                 {
                     // If a file in a directory has the same name as the directory with .xml
