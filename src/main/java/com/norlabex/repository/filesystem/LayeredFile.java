@@ -301,7 +301,9 @@ public class LayeredFile extends AbstractFile
 	 */
 	public String getPath()
 	{
-		return m_readableRoot.getPath();
+		// The path of the copy getFile() names, without getOutputFile's clearing of the deleted flag
+		File outputFile = new File(m_writeableRoot, getPathRelativeToBase());
+		return (outputFile.exists() ? outputFile : getReadOnlyFile()).getPath();
 	}
 
 	public File getWriteableRoot()
