@@ -73,13 +73,11 @@ public abstract class FileSystemImportSource extends AbstractImportSource {
 				if (files[i].isDirectory()) {
 					// Module names always start with '/', which createModuleFile and the source +
 					// name paths depend on.
-					results.add(importModule("/".concat(files[i].getName())).getItems());
+					results.addAll(importModule("/".concat(files[i].getName())).getItems());
 				}
 			}
 			else {
-				List items = new ArrayList();
-				items.add(new ImportExportStatusItem("/".concat(files[i].getName()), "Ignored"));
-				results.add(new ImportExportResponseResult(items));
+				results.add(new ImportExportStatusItem("/".concat(files[i].getName()), "Ignored"));
 			}
 		}
 		

@@ -120,7 +120,7 @@ public abstract class JarImportSource extends AbstractImportSource {
 				String finalSlashRemoved = dirName.substring(0, dirName.length() - 1);
 				
 				try {
-					createDirectory("/".concat(finalSlashRemoved));
+					createDirectory(targetPath(finalSlashRemoved));
 				} catch (GTRepositoryException e) {
 					e.printStackTrace();
 				}
@@ -128,6 +128,17 @@ public abstract class JarImportSource extends AbstractImportSource {
 			}
 		}
 		return new ImportExportResponseResult(items);
+	}
+	
+	/**
+	 * Maps a source entry path to the repository: under targetDir with its first segment replaced,
+	 * unless the target is "/" (as checkForMatchingFile does).
+	 */
+	private String targetPath(String name) {
+		if (targetDir.equals("/"))
+			return "/".concat(name);
+		int firstSlash = name.indexOf("/");
+		return targetDir.concat(firstSlash == -1 ? "" : name.substring(firstSlash));
 	}
 	
 	/**
@@ -162,14 +173,10 @@ public abstract class JarImportSource extends AbstractImportSource {
 			// rather than imported as a file.
 			if (je.getName().equals(moduleName + ".xml")) {
 				try {
-					// createModuleFile runs only when the descriptor import failed, and
-					// foundModuleFile is set only then. That keeps createModuleFile from running a
-					// second time after the loop.
-					if (!importModuleFile(moduleName, jarFile.getInputStream(je)))
-					{
-						createModuleFile(je.getName());
+					// A descriptor imported here must not be replaced by the minimal one after the
+					// loop.
+					if (importModuleFile(moduleName, jarFile.getInputStream(je)))
 						foundModuleFile = true;
-					}
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}
@@ -183,7 +190,7 @@ public abstract class JarImportSource extends AbstractImportSource {
 			}
 		}
 		if (foundModuleFile == false)
-			createModuleFile(moduleName);
+			createModuleFile("/" + moduleName);
 
 		List items = new ArrayList();
 		
@@ -346,10 +353,10 @@ public abstract class JarImportSource extends AbstractImportSource {
 			} 
 			else {
 				String fileToImport = targetDir.concat(importName);
-                IRepositoryObject object = ImportUtilities.createTextObject(name, contents, extension);
-                repository.putObject(fileToImport, object);
                 if (repository.exists(fileToImport))
                 	dealWithFileOverWrite(slashPrependedFilename, "");
+                IRepositoryObject object = ImportUtilities.createTextObject(name, contents, extension);
+                repository.putObject(fileToImport, object);
 			}
 		}
         catch (GTRepositoryException e) {
@@ -444,16 +451,13 @@ public abstract class JarImportSource extends AbstractImportSource {
 					JarEntry jer = (JarEntry) moduleEntries.nextElement();
 					if (jer.getName().equals(extensionlessName + ".xml")) {
 						InputStream jist = jarFile.getInputStream(jer);
-						if (!importModuleFile(extensionlessName, jist))
-						{
-							createModuleFile(slashPrendedExtentionlessName);
+						if (importModuleFile(extensionlessName, jist))
 							foundModuleFile = true;
-						}
 						close(jist);
 						continue;
 					}
-					
-					inspectEntry(jer);					
+					if (!jer.getName().startsWith(MANIFEST))
+						inspectEntry(jer);
 				}
 			
 				try {
@@ -549,7 +553,7 @@ public abstract class JarImportSource extends AbstractImportSource {
 				try {
 					jis = jarFile.getInputStream(je);
 					if (!importModuleFile(moduleName, jis))
-						createModuleFile(je.getName());
+						createModuleFile("/" + moduleName);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				} finally {
@@ -663,8 +667,8 @@ public abstract class JarImportSource extends AbstractImportSource {
 				dEntry.dealtWith = true;
 				if (fEntry == null) {
 					try {
-						if (!repository.exists("/".concat(filename))) {
-							repository.createPackage("/".concat(filename));
+						if (!repository.exists(targetPath(filename))) {
+							repository.createPackage(targetPath(filename));
 						}
 					} catch (GTRepositoryException e) {
 						e.printStackTrace();

@@ -112,6 +112,13 @@ public class RepositoryImportHandler
 				// flag the workspace is left unindexed.
 				r.disableIndexWorkspace(false); // Turn indexing back on before indexing the workspace.
 				r.indexWorkspace();
+				// indexWorkspace only queues the work for the indexer's daemon thread: wait until it
+				// is done, then log out, which shuts the indexer down.
+				while (!r.isIndexUpToDate())
+				{
+					Thread.sleep(100);
+				}
+				r.logout();
 				endTime = System.currentTimeMillis();
 				System.out.println("Time taken to index userspace: " + ((endTime - startTime)/1000) + " seconds");
 			}
@@ -133,6 +140,10 @@ public class RepositoryImportHandler
 			e.printStackTrace();
 		}
 		catch (IllegalAccessException e)
+		{
+			e.printStackTrace();
+		}
+		catch (InterruptedException e)
 		{
 			e.printStackTrace();
 		}

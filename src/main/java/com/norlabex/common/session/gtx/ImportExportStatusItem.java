@@ -19,4 +19,12 @@ public class ImportExportStatusItem {
 		this.result = result;
 		this.reason = reason;
 	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getResult() {
+		return result;
+	}
 }
