@@ -136,9 +136,10 @@ public class IndexXMLSAXParser extends DefaultHandler implements IIndexXMLParser
 	void parse(InputStream fis) throws ParserConfigurationException,
 			SAXException, IOException {
 		SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
-		// do not resolve external entities
+		// do not resolve external entities nor load the external DTD; startDTD still gets the doctype name
 		saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
 		saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+		saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
 		SAXParser parser = saxParserFactory.newSAXParser();
 		// Registering as lexical handler is what delivers the DTD name and CDATA boundaries.
 		parser.setProperty("http://xml.org/sax/properties/lexical-handler", this); //$NON-NLS-1$

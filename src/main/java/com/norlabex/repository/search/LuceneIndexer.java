@@ -29,6 +29,7 @@ import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Hits;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.PrefixQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.LockObtainFailedException;
@@ -269,9 +270,15 @@ public class LuceneIndexer implements IIndexer {
                 indexWriter.close();
             }
 
-            boolean newIndex = true;
-            // The create flag is true, so any existing index is wiped and rebuilt from the files.
+            // Only "/" wipes the index and rebuilds it from the files; any other path loses its own
+            // entries and its part of the workspace is indexed again.
+            boolean newIndex = path.equals("/");
             indexWriter = new IndexWriter(indexLocation, getAnalyzer(), newIndex);
+            if (!newIndex) {
+                indexWriter.deleteDocuments(new Term(creator.getPathTerm(), path));
+                indexWriter.deleteDocuments(new PrefixQuery(new Term(creator.getPathTerm(), path + "/")));
+                path = getAbsoluteFilePath(path);
+            }
             // indexModule closes the writer itself unless batch indexing is on.
             indexModule(path);
             // This closes the writer even in batch mode, so a batch cannot keep using the writer
@@ -319,9 +326,8 @@ public class LuceneIndexer implements IIndexer {
         // if this argument is true.
         boolean allowLeadingWildCard = true;
 
-        // When this argument is true, expanded terms are lowercased,
-        // which is not wanted here.
-        boolean setLowercaseExpanded = false;
+        // Expanded terms are lowercased, as the contents field holds lower-cased tokens.
+        boolean setLowercaseExpanded = true;
 
         return performSearch(isearcher, getAnalyzer(), searchQuery,
                 allowLeadingWildCard, setLowercaseExpanded);
@@ -337,9 +343,9 @@ public class LuceneIndexer implements IIndexer {
         // if this argument is true.
         boolean allowLeadingWildCard = true;
 
-        // When this argument is true, expanded terms are lowercased,
-        // which is not wanted here.
-        boolean setLowercaseExpanded = false;
+        // Name queries always end in '*', so lowercasing expanded terms lower-cases the value,
+        // as the name field holds lower-cased names.
+        boolean setLowercaseExpanded = true;
 
         return performSearch(isearcher, getAnalyzer(), searchQuery,
                 allowLeadingWildCard, setLowercaseExpanded);
@@ -349,12 +355,11 @@ public class LuceneIndexer implements IIndexer {
     private Hits performSearch(IndexSearcher isearcher, Analyzer analyzer,
                                String searchQuery, boolean allowLeadingWildcard,
                                boolean setLowercaseExpanded) throws ParseException, IOException {
-        // The query text itself is passed as the default field name; this only matters for clauses
-        // that name no field, since every built query names its fields.
-        QueryParser parser = new QueryParser(searchQuery, analyzer);
+        // Clauses that name no field, such as the later words of a text search, search the contents.
+        QueryParser parser = new QueryParser(creator.getTextTerm(), analyzer);
         parser.setAllowLeadingWildcard(allowLeadingWildcard);
-        // Disabling lowercasing keeps wildcard and prefix terms in their original case, since the
-        // keyword and pattern analyzers may keep case.
+        // Disabling lowercasing keeps wildcard and prefix terms in their original case, as the
+        // keyword analyzer of the untokenized fields keeps case.
         parser.setLowercaseExpandedTerms(setLowercaseExpanded);
 
         Query query = parser.parse(searchQuery);
