@@ -68,7 +68,7 @@ public class LuceneIndexer implements IIndexer {
     private boolean batchIndexing;
 
     /**
-     * Set on any failure to read, write, unlock or close the index; cleared only after a full
+     * Set on any failure to read, write, unlock or close the index; cleared only after a
      * reindex through indexPath succeeds.
      */
     private boolean corruptedIndex;
