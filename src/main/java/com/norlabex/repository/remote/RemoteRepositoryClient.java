@@ -422,6 +422,13 @@ public class RemoteRepositoryClient implements IRepository, IRepositoryFactory, 
 
     /** {@inheritDoc} */
     public void copy(String sourcePath, String targetPath) throws GTRepositoryException {
+        ClientRequest clientRequest = new ClientRequest();
+        clientRequest.startCommand("copy");
+        clientRequest.addParameter("sourcePath", sourcePath);
+        clientRequest.addParameter("targetPath", targetPath);
+        clientRequest.endCommand();
+
+        processRequest(clientRequest, false);
     }
 
     /* Version controlled actions */
@@ -948,11 +955,23 @@ public class RemoteRepositoryClient implements IRepository, IRepositoryFactory, 
     }
     
     @Override
-    public void resolveAsMerged(String url) { }
+    public void resolveAsMerged(String url) throws GTRepositoryException {
+        ClientRequest clientRequest = new ClientRequest();
+        clientRequest.startCommand("resolveAsMerged");
+        clientRequest.addParameter("path", url);
+        clientRequest.endCommand();
+
+        processRequest(clientRequest, false);
+    }
 
     @Override
     public List getFilesWithConflicts(String file) throws GTRepositoryException {
-        return null;
+        ClientRequest clientRequest = new ClientRequest();
+        clientRequest.startCommand("getFilesWithConflicts");
+        clientRequest.addParameter("path", file);
+        clientRequest.endCommand();
+
+        return (List) processRequest(clientRequest, true);
     }
 
     @Override
@@ -964,10 +983,24 @@ public class RemoteRepositoryClient implements IRepository, IRepositoryFactory, 
         return (Boolean) processRequest(clientRequest, true);
     }
     @Override
-    public void resolveUsingMine(String jcrPath) throws GTRepositoryException { }
+    public void resolveUsingMine(String jcrPath) throws GTRepositoryException {
+        ClientRequest clientRequest = new ClientRequest();
+        clientRequest.startCommand("resolveUsingMine");
+        clientRequest.addParameter("path", jcrPath);
+        clientRequest.endCommand();
+
+        processRequest(clientRequest, false);
+    }
     
     @Override
-    public void resolveUsingTheirs(String jcrPath) throws GTRepositoryException { }
+    public void resolveUsingTheirs(String jcrPath) throws GTRepositoryException {
+        ClientRequest clientRequest = new ClientRequest();
+        clientRequest.startCommand("resolveUsingTheirs");
+        clientRequest.addParameter("path", jcrPath);
+        clientRequest.endCommand();
+
+        processRequest(clientRequest, false);
+    }
 
     @Override
     public List<String> getAssociatedFilePaths(int revisionNumber, String path) throws GTRepositoryException {

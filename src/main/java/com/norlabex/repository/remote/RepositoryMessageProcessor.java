@@ -113,6 +113,12 @@ class RepositoryMessageProcessor {
 		map.put("refreshVersionInfo", new RefreshVersionInfoProcessor());
 		map.put("getChangeSetForRevert", new GetChangeSetForRevertProcessor());
 		map.put("getChangeSetForCommit", new GetChangeSetForCommitProcessor());
+		map.put("getChangeSetForUpdate", new GetChangeSetForUpdateProcessor());
+		map.put("copy", new CopyProcessor());
+		map.put("resolveUsingMine", new ResolveUsingMineProcessor());
+		map.put("resolveUsingTheirs", new ResolveUsingTheirsProcessor());
+		map.put("resolveAsMerged", new ResolveAsMergedProcessor());
+		map.put("getFilesWithConflicts", new GetFilesWithConflictsProcessor());
 		map.put("showDeletedFiles", new ShowDeletedFilesProcessor());
 		map.put("getLabels", new GetLabelsProcessor());
 		map.put("indexWorkspace", new IndexWorkspaceProcessor());
@@ -483,6 +489,16 @@ class RepositoryMessageProcessor {
 		}
 	}
 
+	static class CopyProcessor implements ICommandProcessor {
+		public void processCommand(IRepository repository,
+				ClientRequestParser requestParser,
+				ServerResponse serverResponse) throws GTRepositoryException {
+			final String sourcePath = (String)requestParser.getParameterValue("sourcePath");
+			final String targetPath = (String)requestParser.getParameterValue("targetPath");
+			repository.copy(sourcePath, targetPath);
+		}
+	}
+
 	/**
 	 * The recursive flag is parsed as in unlock, so anything but "true" means non-recursive. The
 	 * boolean result is sent back so the client can tell whether anything was committed.
@@ -586,6 +602,33 @@ class RepositoryMessageProcessor {
 				ServerResponse serverResponse) throws GTRepositoryException {
 			final String path = (String)requestParser.getParameterValue("path");
 			repository.revert(path);
+		}
+	}
+
+	static class ResolveUsingMineProcessor implements ICommandProcessor {
+		public void processCommand(IRepository repository,
+				ClientRequestParser requestParser,
+				ServerResponse serverResponse) throws GTRepositoryException {
+			final String path = (String)requestParser.getParameterValue("path");
+			repository.resolveUsingMine(path);
+		}
+	}
+
+	static class ResolveUsingTheirsProcessor implements ICommandProcessor {
+		public void processCommand(IRepository repository,
+				ClientRequestParser requestParser,
+				ServerResponse serverResponse) throws GTRepositoryException {
+			final String path = (String)requestParser.getParameterValue("path");
+			repository.resolveUsingTheirs(path);
+		}
+	}
+
+	static class ResolveAsMergedProcessor implements ICommandProcessor {
+		public void processCommand(IRepository repository,
+				ClientRequestParser requestParser,
+				ServerResponse serverResponse) throws GTRepositoryException {
+			final String path = (String)requestParser.getParameterValue("path");
+			repository.resolveAsMerged(path);
 		}
 	}
 
@@ -870,6 +913,27 @@ class RepositoryMessageProcessor {
 			serverResponse.startList();
 			for (Iterator changeSetIter = changeSet.iterator(); changeSetIter.hasNext(); ) {
 				final VersionControlChange change = (VersionControlChange)changeSetIter.next();
+				serverResponse.addValue(change);
+			}
+			serverResponse.endList();
+		}
+	}
+
+	/**
+	 * Streams the items in conflict under path. A null list (no version control) writes no value,
+	 * so the client gets null too.
+	 */
+	static class GetFilesWithConflictsProcessor implements ICommandProcessor {
+		public void processCommand(IRepository repository,
+				ClientRequestParser requestParser,
+				ServerResponse serverResponse) throws GTRepositoryException {
+			final String path = (String)requestParser.getParameterValue("path");
+			final List conflicts = repository.getFilesWithConflicts(path);
+			if (conflicts == null)
+				return;
+			serverResponse.startList();
+			for (Iterator conflictIter = conflicts.iterator(); conflictIter.hasNext(); ) {
+				final VersionControlChange change = (VersionControlChange)conflictIter.next();
 				serverResponse.addValue(change);
 			}
 			serverResponse.endList();

@@ -47,9 +47,9 @@ public class ServerResponse extends XMLWrapper {
 		// top element.
 		output.append("<EXCEPTION");
 		addAttribute("class", e.getClass().getName());
-		// The message is escaped before it becomes an attribute, so quotes or angle brackets in it
-		// cannot break the markup.
-		addAttribute("message",escape(e.getMessage()));
+		// addAttribute escapes the message, so quotes or angle brackets in it cannot break the
+		// markup.
+		addAttribute("message",e.getMessage());
 		output.append("/>\n");
 	}
 

@@ -475,7 +475,8 @@ public class XMLUnwrapper {
     }
 
     /**
-     * The object body holds the Base64 text of the file bytes.
+     * The object body holds the Base64 text of the file bytes. A listed binary has no body and
+     * comes back without bytes.
      */
     static class BinaryRepositoryObjectValueParser implements IValueParser {
         public Object parse(Element element, String content) {
@@ -483,7 +484,7 @@ public class XMLUnwrapper {
             String name = XML.getAttributeValue(element,"objectname");
             String typename = XML.getAttributeValue(element,"typename");
             String extension = XML.getAttributeValue(element,"extension");
-            byte[] binary = Base64.decodeBase64(content.getBytes());
+            byte[] binary = content == null ? null : Base64.decodeBase64(content.getBytes());
             BinaryRepositoryObject obj = new BinaryRepositoryObject(name,typename,extension, binary);
             return obj;
         }
@@ -577,7 +578,7 @@ public class XMLUnwrapper {
             DateProperty property;
 
             if (nullvalue != null) {
-                property = new DateProperty();
+                property = new DateProperty((Date) null);
             } else {
                 Text textNode = findText(element);
                 // The element text is epoch milliseconds. Missing or unparsable text reads as 0,

@@ -552,7 +552,7 @@ public class XMLWrapper {
   protected void appendBinary(byte[] bytes) {
     byte[] chars = Base64.encodeBase64(bytes);
 
-    output.append(chars);
+    output.append(new String(chars));
   }
 
   protected void appendText(String text) {
@@ -992,17 +992,18 @@ public class XMLWrapper {
       return xmlText.toString();
     }
 
-    // Text is re-encoded unless the repository is UTF-8 enabled, in which case it is returned as
-    // is.
+    // The header is always re-encoded; the text after it only when the repository is not UTF-8
+    // enabled.
     if (objectContents.length() > 0) {
       xmlText = new StringBuffer(1024);
       xmlText.append(output);
       xmlText.append(SEPERATOR);
       xmlText.append(objectContents);
 
-      // a UTF-8 enabled repository gets the text without re-encoding
+      // a UTF-8 enabled repository gets the text without re-encoding, the header encoded as the
+      // reader expects
       if (RepositoryEncoding.isRepositoryUTF8Enabled()) {
-        return xmlText.toString();
+        return encodeAsUTF8(output.toString()) + SEPERATOR + objectContents;
       }
       // fall through
     } else {

@@ -12,12 +12,12 @@ public class ServerResponseTest extends TestCase {
 	public void testExceptionCrossesAsItsClassAndMessage() throws Exception {
 		ServerResponse response = new ServerResponse();
 		response.startResponse();
-		response.exception(new PathNotFoundException("no /core"));
+		response.exception(new PathNotFoundException("no <core> & \"x\""));
 		response.endResponse();
 		ServerResponseParser parser = new ServerResponseParser();
 		parser.parse(response.getXML());
 		assertTrue(parser.isException());
 		assertEquals(PathNotFoundException.class, parser.getException().getClass());
-		assertEquals("no /core", parser.getException().getMessage());
+		assertEquals("no <core> & \"x\"", parser.getException().getMessage());
 	}
 }

@@ -15,4 +15,11 @@ public class XMLWrapperTest extends TestCase {
 		assertTrue(xml, xml.contains("type=\"string\""));
 		assertTrue(xml, xml.contains("/core"));
 	}
+
+	public void testByteArrayIsWrittenAsBase64() {
+		XMLWrapper wrapper = new XMLWrapper();
+		wrapper.addNamedValue("VALUE", "bytes", new byte[] {1, 2, 3});
+		String xml = wrapper.getXML();
+		assertTrue(xml, xml.contains("type=\"byte[]\">\nAQID</VALUE>"));
+	}
 }
