@@ -21,6 +21,7 @@ public class AllTests
 		suite.addTestSuite(RemoteRepositoryClientTest.class);
 		suite.addTestSuite(RepositoryMessageProcessorTest.class);
 		suite.addTestSuite(ClientRequestTest.class);
+		suite.addTestSuite(HTTPRepositoryServerTest.class);
 		return suite;
 	}
 }
