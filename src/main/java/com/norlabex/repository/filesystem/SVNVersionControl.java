@@ -174,13 +174,13 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 			{
 				changeSet.add(new VersionControlChange(path, "add"));
 			}
-			else if(status.getReposLastCmtRevisionNumber() > status.getRevisionNumber())
-			{
-				changeSet.add(new VersionControlChange(path, "update"));
-			}
 			else if(status.getRepositoryTextStatus() == Status.Kind.deleted)
 			{
 				changeSet.add(new VersionControlChange(path, "remove"));
+			}
+			else if(status.getReposLastCmtRevisionNumber() > status.getRevisionNumber())
+			{
+				changeSet.add(new VersionControlChange(path, "update"));
 			}
 		}	
 	}
@@ -259,10 +259,11 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 
 		try {
 			// Lists one level under trunk at HEAD. Each direct child is taken as a module name.
-			// The entry for trunk itself is also passed to the callback.
+			// The entry for trunk itself (empty path) is also passed to the callback and skipped.
 			svnClient.list(trunkURL, Revision.HEAD, Revision.HEAD, Depth.immediates, -1, false, new ListCallback() {
 				public void doEntry(DirEntry dirEntry, Lock lock) {
-					modules.add(dirEntry.getPath());
+					if (dirEntry.getPath().length() > 0)
+						modules.add(dirEntry.getPath());
 				}
 			});
 		} catch (Exception e) {
@@ -291,7 +292,7 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 
 	/**
 	 * Refuses to overwrite an existing local directory of the same name, then creates it and
-	 * updates it to HEAD. moduleURL is used only in the error message.
+	 * updates it to HEAD, or checks it out from moduleURL when that is not the trunk module.
 	 */
 	private void getModuleAtURL(String name, IFile workspace, String moduleURL) throws GTRepositoryException
 	{
@@ -309,7 +310,10 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 		moduleFile.mkdir();
 		try
 		{
-			svnClient.update(fileToSvnPath(moduleFile), Revision.HEAD, Depth.infinity, true, true, true);
+			if(moduleURL.equals(trunkURL + SVN_URL_SEPERATOR + name))
+				svnClient.update(fileToSvnPath(moduleFile), Revision.HEAD, Depth.infinity, true, true, true);
+			else
+				svnClient.checkout(moduleURL, fileToSvnPath(moduleFile), Revision.HEAD, Revision.HEAD, Depth.infinity, true, true);
 		}
 		catch(Exception e)
 		{
@@ -905,18 +909,9 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 			System.arraycopy(modifiedFiles, 0, filesToCommit, addedFiles.length, modifiedFiles.length);
 
 			ShipsLog.out.asDebug("Getting info["+file.getAbsolutePath()+"]");
-			// A one-element array, because the anonymous callback cannot assign to a local
-			// variable. It stays 0 if info2 reports nothing.
-			final long[] revisionNumber = new long[1];
-			svnClient.info2(fileToSvnPath(file), Revision.HEAD, Revision.HEAD, Depth.empty, null, new InfoCallback()
-			{
-				public void singleInfo(Info2 info)
-				{
-					revisionNumber[0] = info.getRev();
-				}
-			});
-
-			long revisionBefore = revisionNumber[0];
+			// Read as the array variant does, so a file or package not yet in the repository
+			// counts as 0.
+			long revisionBefore = getLatestVersionFromFiles(new IFile[]{file});
 			ShipsLog.out.asDebug("Commiting files ["+filesToCommit.length+"]");
 			long revisionAfter = svnCommit(filesToCommit, message);
 			ShipsLog.out.asDebug("New revision ["+revisionAfter+"]");
@@ -946,10 +941,12 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 		try
 		{
 			List addedFiles = new LinkedList();
+			List<Status> allStatus = new ArrayList<Status>();
 			for (int ii = 0; ii < files.length; ii++) 
 			{
 				ShipsLog.out.asDebug("Getting affected file status ["+files[ii].getAbsolutePath()+"]");
 				List<Status> fileStatus = getAffectedFileStatus(files[ii], recursive);
+				allStatus.addAll(fileStatus);
 				String[] newFiles = addNewFiles(fileStatus);
 				for (int jj = 0; jj < newFiles.length; jj++)
 					addedFiles.add(newFiles[jj]);
@@ -970,6 +967,9 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 			long revisionAfter = svnCommit(filesToCommit, message);
 			ShipsLog.out.asDebug("New revision ["+revisionAfter+"]");
 			checkError();
+			
+			// As in the single variant: parents of added and deleted entries go to the new revision.
+			hackToUpdateDirectoriesForEdit(allStatus, (String[]) addedFiles.toArray(new String[0]), revisionAfter);
 			
 			return revisionAfter > revisionBefore;
 
@@ -1317,7 +1317,7 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 	{
 		try
 		{
-			CopySource[] copySource = new CopySource[]{new CopySource(fileToSvnPath(srcFile), Revision.HEAD, Revision.HEAD)};
+			CopySource[] copySource = new CopySource[]{new CopySource(fileToSvnPath(srcFile), Revision.WORKING, Revision.WORKING)};
 			svnClient.copy(copySource, fileToSvnPath(dstFile), "", true, true, null);
 		}
 		catch(ClientException ce)
@@ -1346,10 +1346,15 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 			try
 			{
 				String[] files = new String[] {fileToSvnPath(file)};
+				Status status = getFileStatus(file);
 				// Undoes local changes at files depth before scheduling removal. The log message
-				// passed is the errorMessage field.
+				// passed is the errorMessage field. An added or copied item is no longer versioned
+				// after the revert, so it is deleted on disk.
 				svnClient.revert(files[0], Depth.files, null);
-				svnClient.remove(files, errorMessage, false, false, null);
+				if (status.isAdded() || status.isCopied())
+					FileSystemRepository.fileSystemDelete(file);
+				else
+					svnClient.remove(files, errorMessage, false, false, null);
 			}
 			catch(ClientException ce)
 			{
@@ -1610,9 +1615,9 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 	{
 		try 
 		{
-			Status status = getStatus(fileToSvnPath(file), false);
-			// Throws NullPointerException when the file has no repository lock reported.
-			return status.getReposLock().getOwner();
+			// The repository lock is only reported when the server is asked; null when there is none.
+			Lock lock = getStatus(fileToSvnPath(file), true).getReposLock();
+			return lock == null ? null : lock.getOwner();
 		}
 		catch (ClientException e) 
 		{

@@ -2,6 +2,7 @@ package com.norlabex.repository.filesystem.svn;
 
 import com.norlabex.common.repository.IVersion;
 import com.norlabex.common.repository.IVersionHistory;
+import com.norlabex.repository.VersionImpl;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -25,7 +26,13 @@ public class LinearVersionHistory implements IVersionHistory {
 	 * Adds a version to the ordered list of versions in the history
 	 */
 	public void addVersion(IVersion version) {
-		// Order of addition is the history order, and getRootVersion relies on it.
+		// Order of addition is the history order, and getRootVersion relies on it. The previous
+		// last version and the new one are linked, so root to successors walks the whole history.
+		if (!versions.isEmpty()) {
+			VersionImpl previous = (VersionImpl) versions.get(versions.size() - 1);
+			previous.setRelations(previous.getPredecessors(), new IVersion[] { version });
+			((VersionImpl) version).setRelations(new IVersion[] { previous }, null);
+		}
 		versions.add(version);
 		
 		String[] labelsForVersion = version.getLabels();
