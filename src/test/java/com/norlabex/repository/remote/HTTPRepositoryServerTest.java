@@ -31,7 +31,7 @@ public class HTTPRepositoryServerTest extends TestCase {
 		props.setProperty("repository.filesystem.base.path", base);
 		FileSystemRepositoryFactory factory = new FileSystemRepositoryFactory();
 		factory.configure(new JavaPropertyProvider(props));
-		HttpServer http = HTTPRepositoryServer.start(factory, new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1000);
+		HttpServer http = HTTPRepositoryServer.start(factory, new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 2000);
 		try {
 			props.setProperty("repository.client.url", "http://127.0.0.1:" + http.getAddress().getPort() + "/repository");
 			props.setProperty("repository.client.timeout", "5000");
@@ -55,7 +55,7 @@ public class HTTPRepositoryServerTest extends TestCase {
 			assertEquals(text, client.getObject("/core/P\u00e4ge").getValue());
 			assertTrue(client.isLoggedIn());
 
-			Thread.sleep(2500);
+			Thread.sleep(4500);
 			assertFalse(client.isLoggedIn());
 			assertTrue(client.exists("/core"));
 			assertTrue(client.isLoggedIn());

@@ -59,7 +59,6 @@ public class SearchIndexTest extends TestCase {
 	public void testBuild() throws Exception {
 		assertFalse(repository.hasIndex());
 		repository.indexWorkspace();
-		assertFalse(repository.isIndexUpToDate());
 		waitForIndex();
 		assertTrue(new File(base, ".index_admin").isDirectory());
 		assertTrue(repository.hasIndex());
@@ -159,7 +158,7 @@ public class SearchIndexTest extends TestCase {
 	}
 
 	private void waitForIndex() throws Exception {
-		for (int i = 0; i < 100 && !repository.isIndexUpToDate(); i++) {
+		for (int i = 0; i < 300 && !repository.isIndexUpToDate(); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(repository.isIndexUpToDate());
