@@ -326,8 +326,9 @@ public class LuceneIndexer implements IIndexer {
         // if this argument is true.
         boolean allowLeadingWildCard = true;
 
-        // Expanded terms are lowercased, as the contents field holds lower-cased tokens.
-        boolean setLowercaseExpanded = true;
+        // When this argument is true, expanded terms are lowercased,
+        // which is not wanted here.
+        boolean setLowercaseExpanded = false;
 
         return performSearch(isearcher, getAnalyzer(), searchQuery,
                 allowLeadingWildCard, setLowercaseExpanded);
@@ -358,8 +359,8 @@ public class LuceneIndexer implements IIndexer {
         // Clauses that name no field, such as the later words of a text search, search the contents.
         QueryParser parser = new QueryParser(creator.getTextTerm(), analyzer);
         parser.setAllowLeadingWildcard(allowLeadingWildcard);
-        // Disabling lowercasing keeps wildcard and prefix terms in their original case, as the
-        // keyword analyzer of the untokenized fields keeps case.
+        // Disabling lowercasing keeps wildcard and prefix terms in their original case, since the
+        // keyword and pattern analyzers may keep case.
         parser.setLowercaseExpandedTerms(setLowercaseExpanded);
 
         Query query = parser.parse(searchQuery);
@@ -367,7 +368,13 @@ public class LuceneIndexer implements IIndexer {
     }
 
     private String constructTextSearchQuery(String searchValue, String searchPath) {
-        String searchString = adjustSearchString(searchValue);
+        // The contents field holds lower-cased tokens and wildcard terms are not analysed, so the
+        // user's words are lower-cased here; the query parser's operators keep their case.
+        StringBuilder words = new StringBuilder();
+        for (String piece : searchValue.split("(?<=\\s)|(?=\\s)")) {
+            words.append(piece.matches("AND|OR|NOT|TO") ? piece : piece.toLowerCase());
+        }
+        String searchString = adjustSearchString(words.toString());
 
         // "/" means the whole workspace, so no path clause is added.
         if (searchPath.equals("/")) {

@@ -25,7 +25,7 @@ import com.norlabex.repository.filesystem.FileSystemRepositoryFactory;
  */
 public class SearchIndexTest extends TestCase {
 
-	private static final String HOME = "/core/pages/HomePage.xml", BEAN = "/core/Bean.xml", NOTE = "/ui/Note.xml";
+	private static final String HOME = "/core/Pages/HomePage.xml", BEAN = "/core/Bean.xml", NOTE = "/ui/Note.xml";
 
 	private final File base = new File("build/search-index-test").getAbsoluteFile();
 	private IRepository repository;
@@ -37,9 +37,9 @@ public class SearchIndexTest extends TestCase {
 		BatchIndexer.SLEEP_TIME = 100;
 		repository = login();
 		repository.createPackage("/core");
-		repository.createPackage("/core/pages");
+		repository.createPackage("/core/Pages");
 		repository.createPackage("/ui");
-		put("/core/pages/HomePage", "<?xml version=\"1.0\"?>\n<!DOCTYPE Flow SYSTEM \"Flow.dtd\">\n"
+		put("/core/Pages/HomePage", "<?xml version=\"1.0\"?>\n<!DOCTYPE Flow SYSTEM \"Flow.dtd\">\n"
 				+ "<Flow title=\"Hello World\" transactionBehaviour=\"required\"><ImportDeclaration>"
 				+ "<PackageName name=\"com\"/><PackageName name=\"acme\"/><PackageEntryReference name=\"Foo\"/>"
 				+ "</ImportDeclaration><Script><![CDATA[greeting bonjour]]></Script></Flow>");
@@ -66,14 +66,14 @@ public class SearchIndexTest extends TestCase {
 		assertFalse(repository.doesIndexRequireUpgrade());
 	}
 
-	/** S4 (several words, base path), S5 (name case), S6 (wildcard case), S14 (DTDs not loaded). */
+	/** S4 (several words, base path), S5 (name case), S6 (wildcard case; the base path and fields keep theirs), S14. */
 	public void testSearches() throws Exception {
 		build();
 		assertEquals(set(HOME), paths(repository.searchForText("hello", "/", false)));
 		assertEquals(set(HOME, BEAN, NOTE), paths(repository.searchForText("hello world", "/", false)));
-		assertEquals(set(HOME), paths(repository.searchForText("HeL*", "/", false)));
+		assertEquals(set(HOME), paths(repository.searchForText("HeL*", "/core/Pages", false)));
 		assertEquals(set(HOME, BEAN), paths(repository.searchForText("hello world", "/core", false)));
-		assertEquals(set(HOME), paths(repository.searchForText("contents:bonjour AND type:Flow", "/", true)));
+		assertEquals(set(HOME), paths(repository.searchForText("contents:bonjour AND type:Fl*", "/", true)));
 		assertEquals(set(HOME), paths(repository.searchForName("HomeP")));
 		assertEquals(set(HOME), paths(repository.searchForType("Flow", "/")));
 		assertEquals(set(HOME, BEAN), paths(repository.searchForTypes("Flow,Bean", "/core")));
