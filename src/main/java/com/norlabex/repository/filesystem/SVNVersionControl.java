@@ -258,11 +258,11 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 		final List<String> modules = new ArrayList<String>();
 
 		try {
-			// Lists one level under trunk at HEAD. Each direct child is taken as a module name.
-			// The entry for trunk itself (empty path) is also passed to the callback and skipped.
+			// Lists one level under trunk at HEAD. Each direct child folder is taken as a module name;
+			// trunk's own files and the entry for trunk itself (empty path) are skipped.
 			svnClient.list(trunkURL, Revision.HEAD, Revision.HEAD, Depth.immediates, -1, false, new ListCallback() {
 				public void doEntry(DirEntry dirEntry, Lock lock) {
-					if (dirEntry.getPath().length() > 0)
+					if (dirEntry.getPath().length() > 0 && dirEntry.getNodeKind() == NodeKind.dir)
 						modules.add(dirEntry.getPath());
 				}
 			});

@@ -26,7 +26,7 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 
 /**
  * Version control through SVNFileSystemRepositoryFactory against a file:/// repository made here:
- * trunk/core holds Page, A, B and pkg/C; labels/v1/core holds another Page. Workspaces "admin"
+ * trunk/core holds Page, A, B and pkg/C, trunk itself a file; labels/v1/core holds another Page. Workspaces "admin"
  * and "bob" are two working copies of trunk.
  */
 public class SVNVersionControlTest extends TestCase
@@ -45,6 +45,7 @@ public class SVNVersionControlTest extends TestCase
 		write(new File(seed, "trunk/core/.properties"), "#Module properties\n");
 		for (String name : new String[] {"Page", "A", "B", "pkg/C"})
 			write(new File(seed, "trunk/core/" + name + ".xml"), type(name));
+		write(new File(seed, "trunk/workspace.txt"), "not a module\n");
 		write(new File(seed, "labels/v1/core/Page.xml"), type("label"));
 		new SVNClientSynchronized().doImport(seed.getPath(), url, "seed", true);
 		write(new File(dir, "base/users.dat"), "admin,admin,admin,admin\nbob,bob,Bob,Bob\n");
