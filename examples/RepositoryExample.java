@@ -12,8 +12,6 @@ import com.norlabex.repository.filesystem.FileSystemRepositoryFactory;
 
 import java.io.File;
 import java.io.PrintWriter;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 
 public class RepositoryExample {

@@ -9,7 +9,4 @@ public class AccessViolationException extends GTRepositoryException {
 	public AccessViolationException(String message){
 		super(message);
 	}
-	public AccessViolationException(String message, Throwable t){
-		super(message,t);
-	}
 }

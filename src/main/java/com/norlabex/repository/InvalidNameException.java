@@ -9,7 +9,4 @@ public class InvalidNameException extends GTRepositoryException {
 	public InvalidNameException(String message){
 		super(message);
 	}
-	public InvalidNameException(String message, Throwable t){
-		super(message,t);
-	}
 }

@@ -9,7 +9,4 @@ public class NotLoggedInException extends GTRepositoryException {
 	public NotLoggedInException(String message){
 		super(message);
 	}
-	public NotLoggedInException(String message, Throwable t){
-		super(message,t);
-	}
 }

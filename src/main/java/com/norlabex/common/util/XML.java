@@ -23,18 +23,12 @@ public final class XML {
 
 	/**
 	 * Parses the whole input into a DOM, without validation, namespaces or loading of an external DTD.
-	 * A null resolver keeps the parser's default.
 	 */
 	public static Document parse(InputSource in, EntityResolver resolver)
 			throws ParserConfigurationException, SAXException, IOException, InvocationTargetException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setValidating(false);
-		factory.setNamespaceAware(false);
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		if (resolver != null) {
-			builder.setEntityResolver(resolver);
-		}
 		return builder.parse(in);
 	}
 

@@ -115,8 +115,8 @@ public abstract class JarImportSource extends AbstractImportSource {
 			String dirName = (String) keyIter.next();
 			Entry entry = (Entry) dirs.get(dirName);
 			if (!entry.dealtWith) {
-				// Directory entry names end in "/", so "a/b/" becomes package "/a/b". The trailing
-				// slash is dropped before creating it.
+				// Directory entry names end in "/". The trailing slash is dropped and targetPath maps
+				// the rest: "a/b/" becomes package "/a/b" for the target "/", targetDir + "/b" otherwise.
 				String finalSlashRemoved = dirName.substring(0, dirName.length() - 1);
 				
 				try {

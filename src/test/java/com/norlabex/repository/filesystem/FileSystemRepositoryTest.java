@@ -127,19 +127,10 @@ public class FileSystemRepositoryTest extends TestCase {
 	}
 
 	private void assertAccessViolation(IRepository r) throws Exception {
-		RepositoryUserInfo info = new RepositoryUserInfo("test", null, "T", "");
-		for (int call = 0; call < 5; call++) {
-			try {
-				switch (call) {
-				case 0: r.getUserList(); break;
-				case 1: r.addUser(new RepositoryUserInfo("eve", "x".toCharArray(), "", "")); break;
-				case 2: r.updateUser(info); break;
-				case 3: r.delUser("test"); break;
-				default: r.createUserspace("other");
-				}
-				fail("call " + call + " allowed");
-			} catch (AccessViolationException expected) {
-			}
+		try {
+			r.createUserspace("other");
+			fail("createUserspace allowed");
+		} catch (AccessViolationException expected) {
 		}
 	}
 

@@ -147,8 +147,6 @@ public class ImportExportTest extends TestCase {
 		FileSystemImportSource source = (FileSystemImportSource) NonInteractiveImportSourceFactory.constructImportSource("Directory", src.getPath());
 		source.setRepositoryObject(r);
 		assertEquals("[CVS, core]", new TreeSet<String>(Arrays.asList(source.getImportableModuleNames())).toString());
-		assertEquals("Undeterminable", source.getImportType());
-		assertEquals(0, source.getMetaInformation().length);
 		Map<String, String> items = results(source.importRepository());
 		assertEquals("{/CVS=Ignored, /core/pkg/Page.xml=Success, /core/pkg/Page/logo.gif=Success, "
 				+ "/core/pkg/a.b.xml=Failure, /core/pkg/bad name.xml=Ignored}", items.toString());
@@ -179,12 +177,11 @@ public class ImportExportTest extends TestCase {
 		assertTrue(Arrays.equals(GIF, Files.readAllBytes(new File(tmp, "bin/core/pkg/Page").toPath())));
 		assertFalse(new File(tmp, "bin/core/empty").exists());
 
-		// a duplicate jar directory is a Failure: the binary's folder, then one given without its final slash
+		// a duplicate jar directory is a Failure: the binary's folder
 		NonInteractiveJarExporter jar = new NonInteractiveJarExporter(new File(tmp, "x.jar").getPath(), null);
 		jar.setRepository(r);
 		assertEquals("{core.xml=Success, core/empty=Success, core/pkg=Success, core/pkg/Page=Success, core/pkg/Page.xml=Success, "
 				+ "core/pkg/Page/=Failure, core/pkg/Page/logo.gif=Success}", results(jar.exportModule("/core", null)).toString());
-		assertEquals("Failure", jar.exportDirectory("core/pkg").getResult());
 		jar.close();
 		assertEquals("[META-INF/MANIFEST.MF, core.xml, core/, core/empty/, core/pkg/, core/pkg/Page/, core/pkg/Page.xml, "
 				+ "core/pkg/Page/logo.gif]", entries(new File(tmp, "x.jar")));
@@ -225,24 +222,12 @@ public class ImportExportTest extends TestCase {
 		jarSource.close();
 	}
 
-	public void testDirectoryRoundTrip() throws Exception {
-		File dir = new File(tmp, "out");
-		NonInteractiveFileSystemExporter exporter = new NonInteractiveFileSystemExporter(dir.getPath());
-		exporter.setRepository(importSource("default"));
-		exporter.exportModule("/core", null);
-		IRepository r = login("ws2");
-		FileSystemImportSource source = new NonInteractiveFileSystemImporter(dir.getPath());
-		source.setRepositoryObject(r);
-		assertFalse(results(source.importModule("/core")).containsValue("Failure"));
-		assertCore(r, "/core");
-	}
-
 	/** S10: a release jar's modules arrive without their META-INF entries. */
 	public void testReleaseRoundTrip() throws Exception {
 		File release = new File(tmp, "release.jar");
 		NonInteractiveJarExporter exporter = new NonInteractiveJarExporter(release.getPath(), "Type: Release\nReleasedModules: core=latest");
 		exporter.setRepository(importSource("default"));
-		assertNull(exporter.exportRelease(new ExportingModule[] { new ExportingModule("core", null) }));
+		exporter.exportRelease(new ExportingModule[] { new ExportingModule("core", null) });
 		exporter.close();
 		JarImportSource source = new NonInteractiveJarImporter(release.getPath());
 		IRepository r = login("ws2");

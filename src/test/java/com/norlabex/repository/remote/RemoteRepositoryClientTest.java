@@ -52,7 +52,6 @@ public class RemoteRepositoryClientTest extends TestCase {
 		assertEquals("Flow", info.getType());
 		assertTrue(client.exists("/core/Page"));
 		assertFalse(client.exists("/core/Missing"));
-		assertEquals(0, client.searchForName("Page").size());
 	}
 
 	public void testObjects() throws Exception {

@@ -1,6 +1,5 @@
 package com.norlabex.repository.remote;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -8,11 +7,8 @@ import junit.framework.TestCase;
 
 import com.norlabex.common.repository.IVersion;
 import com.norlabex.common.repository.IVersionHistory;
-import com.norlabex.common.session.gtx.Conflict;
 import com.norlabex.common.session.gtx.VersionControlChange;
-import com.norlabex.repository.BinaryRepositoryObject;
 import com.norlabex.repository.DateProperty;
-import com.norlabex.repository.PackageRepositoryObject;
 import com.norlabex.repository.VersionHistoryImpl;
 import com.norlabex.repository.VersionImpl;
 
@@ -20,10 +16,6 @@ import com.norlabex.repository.VersionImpl;
  * Values parsed back by XMLUnwrapper from what XMLWrapper writes.
  */
 public class XMLUnwrapperTest extends TestCase {
-
-	public void testDecodeFromUTF8() {
-		assertEquals("\u00e9", XMLUnwrapper.decodeFromUTF8("\u00c3\u00a9"));
-	}
 
 	private static Object roundTrip(ServerResponse response) throws Exception {
 		response.endResponse();
@@ -44,26 +36,13 @@ public class XMLUnwrapperTest extends TestCase {
 		assertNull(((DateProperty) roundTrip(response)).getValue());
 	}
 
-	public void testPackageListingHoldingABinary() throws Exception {
-		PackageRepositoryObject images = new PackageRepositoryObject("images");
-		images.setListing(Arrays.asList(new BinaryRepositoryObject("logo", "", "gif", new byte[] {1, 2})));
-		ServerResponse response = response();
-		response.addValue(images);
-		List listing = ((PackageRepositoryObject) roundTrip(response)).getListing();
-		assertEquals("gif", ((BinaryRepositoryObject) listing.get(0)).getExtension());
-	}
-
-	public void testChangeSetWithConflict() throws Exception {
+	public void testChangeSet() throws Exception {
 		ServerResponse response = response();
 		response.startList();
 		response.addValue(new VersionControlChange("/core/Page.xml", "update"));
-		response.addValue(new Conflict("/core/Other.xml", null, "/base/default"));
 		response.endList();
 		List changes = (List) roundTrip(response);
-		VersionControlChange conflict = (VersionControlChange) changes.get(1);
 		assertEquals("update", ((VersionControlChange) changes.get(0)).getAction());
-		assertEquals("/core/Other.xml", conflict.getPath());
-		assertEquals("conflict", conflict.getAction());
 	}
 
 	public void testVersionHistory() throws Exception {

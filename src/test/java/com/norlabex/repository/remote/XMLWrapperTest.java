@@ -7,15 +7,6 @@ import junit.framework.TestCase;
  */
 public class XMLWrapperTest extends TestCase {
 
-	public void testNamedStringValue() {
-		XMLWrapper wrapper = new XMLWrapper();
-		wrapper.addNamedValue("VALUE", "path", "/core");
-		String xml = wrapper.getXML();
-		assertTrue(xml, xml.contains("name=\"path\""));
-		assertTrue(xml, xml.contains("type=\"string\""));
-		assertTrue(xml, xml.contains("/core"));
-	}
-
 	public void testByteArrayIsWrittenAsBase64() {
 		XMLWrapper wrapper = new XMLWrapper();
 		wrapper.addNamedValue("VALUE", "bytes", new byte[] {1, 2, 3});

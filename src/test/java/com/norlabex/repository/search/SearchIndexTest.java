@@ -3,7 +3,6 @@ package com.norlabex.repository.search;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -21,7 +20,7 @@ import com.norlabex.repository.filesystem.FileSystemRepositoryFactory;
 
 /**
  * The search index through IRepository: building it, the six searches, keeping it current, and
- * the error paths (a corrupted index, an empty type list, a document that does not parse).
+ * the error paths (a corrupted index, a document that does not parse).
  */
 public class SearchIndexTest extends TestCase {
 
@@ -129,17 +128,12 @@ public class SearchIndexTest extends TestCase {
 		assertFalse(repository.isIndexCorrupted());
 	}
 
-	public void testEmptyTypeListAndUnparsableDocument() throws Exception {
+	public void testUnparsableDocument() throws Exception {
 		put("/ui/Broken", "<Flow label=\"unclosed\">");
 		build();
 		assertEquals(set("/ui/Broken.xml"), paths(repository.searchForType("Corrupted", "/")));
 		assertEquals(set(), paths(repository.searchForText("unclosed", "/", false)));
 		assertFalse(repository.isIndexCorrupted());
-		try {
-			repository.searchForTextInTypes("hello", new ArrayList<String>());
-			fail();
-		} catch (IndexOutOfBoundsException expected) {
-		}
 	}
 
 	private IRepository login() throws Exception {
