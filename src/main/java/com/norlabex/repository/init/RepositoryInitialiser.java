@@ -243,7 +243,7 @@ public class RepositoryInitialiser implements IRepositoryInitialiser
 				Thread.sleep(getTimeout(failCount));
 			}
 			catch (InterruptedException ie)
-			{ failCount = NUMBER_OF_RETRIES; }
+			{ failCount = NUMBER_OF_RETRIES; Thread.currentThread().interrupt(); }
 
 			// Could just get the repository object, but we want to make sure
 			// that it is actually usable, so call a simple API to check that.

@@ -10,6 +10,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -94,10 +96,9 @@ public class RepositorySecurityHelper implements IRepositorySecurityHelper {
 		writer.close();
 	}
 
-	protected void replaceDataFile(File tempFile) {
+	protected void replaceDataFile(File tempFile) throws IOException {
 		File originalFile = new File(dataPath);
-        originalFile.delete();
-        tempFile.renameTo(originalFile);
+        Files.move(tempFile.toPath(), originalFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 	
 
@@ -190,13 +191,16 @@ public class RepositorySecurityHelper implements IRepositorySecurityHelper {
 			callback.handleFinished(writer);
 			reader.close();
 			writer.close();
+			if (writer.checkError()) {
+				throw new IOException("Failed to write " + tempFile);
+			}
 			
 			
 			// We move the temporary file over the original file
 			replaceDataFile(tempFile);
 
 			
-		} catch (IOException e) {
+		} catch (IOException | GTRepositoryException e) {
 
 
 			
@@ -212,6 +216,9 @@ public class RepositorySecurityHelper implements IRepositorySecurityHelper {
 			}
 			if (tempFile != null) {
 				tempFile.delete();
+			}
+			if (e instanceof GTRepositoryException) {
+				throw (GTRepositoryException) e;
 			}
 	
 			throw new GTRepositoryException("IOException occurred whilst updating data file", e);
@@ -333,6 +340,7 @@ public class RepositorySecurityHelper implements IRepositorySecurityHelper {
 	 * @throws GTRepositoryException
 	 */
 	public synchronized void addUser(RepositoryUserInfo userInfo) throws GTRepositoryException {
+		checkUserFields(userInfo);
 		// Read the data in and write it straight back out
 		UpdateCallback callback = new AddUserCallback(userInfo);
 		updateDataFile(callback);
@@ -346,8 +354,22 @@ public class RepositorySecurityHelper implements IRepositorySecurityHelper {
 	 * @throws GTRepositoryException
 	 */
 	public synchronized void updateUser(RepositoryUserInfo userInfo) throws GTRepositoryException {
+		checkUserFields(userInfo);
 		UpdateCallback callback = new UpdateUserCallback(userInfo);
 		updateDataFile(callback);
+	}
+
+	/**
+	 * The data file has one user per line with comma separated fields and no escaping, so a
+	 * field holding a comma or a line break is refused.
+	 */
+	private static void checkUserFields(RepositoryUserInfo userInfo) throws GTRepositoryException {
+		String password = userInfo.getPassword() != null ? new String(userInfo.getPassword()) : null;
+		for (String field : new String[] {userInfo.getName(), password, userInfo.getRealname(), userInfo.getDescription()}) {
+			if (field != null && (field.indexOf(',') != -1 || field.indexOf('\n') != -1 || field.indexOf('\r') != -1)) {
+				throw new GTRepositoryException("User fields may not contain commas or line breaks");
+			}
+		}
 	}
 
 	public synchronized void delUser(String name) throws GTRepositoryException {

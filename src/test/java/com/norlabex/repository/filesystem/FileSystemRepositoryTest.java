@@ -156,6 +156,24 @@ public class FileSystemRepositoryTest extends TestCase {
 		assertEquals("Lead", listed.getDescription());
 	}
 
+	public void testRefusedUserChanges() throws Exception {
+		IRepository admin = login("admin", "admin");
+		try {
+			admin.addUser(new RepositoryUserInfo("carol", "pw".toCharArray(), "Smith, Carol", "Tester"));
+			fail("comma in a field written");
+		} catch (GTRepositoryException expected) {
+		}
+		try {
+			admin.addUser(new RepositoryUserInfo("test", "pw".toCharArray(), "Test", "Tester"));
+			fail("duplicate user added");
+		} catch (GTRepositoryException expected) {
+			assertTrue(expected.getMessage().indexOf("already exist") != -1);
+		}
+		assertEquals(Arrays.asList("admin,admin,Administrator,Admin", "test,test,,"),
+				Files.readAllLines(new File(base, "users.dat").toPath()));
+		assertEquals(0, base.list((dir, name) -> name.startsWith("RSH")).length);
+	}
+
 	public void testPackagesAndObjects() throws Exception {
 		IRepository r = login("admin", "admin");
 		r.createPackage("/m");
