@@ -209,9 +209,8 @@ public class LuceneIndexer implements IIndexer {
             } else {
                 if (isIndexableFile(file)) {
                     try {
-                        // In batch mode every file goes through the same shared writer; otherwise
-                        // getIndexWriter opens a new writer for each file while the previous one
-                        // is left open.
+                        // Every file goes through the one open writer, which getIndexWriter
+                        // reuses; the caller closes it when the tree is done.
                         getIndexWriter().addDocument(creator.createDocument(file));
                     } catch (IOException e) {
                         corruptedIndex = true;
@@ -889,9 +888,9 @@ public class LuceneIndexer implements IIndexer {
     }
 
     private IndexWriter getIndexWriter() throws GTRepositoryIndexException {
-        // Outside batch mode a new writer is opened on every call without closing the previous
-        // one; callers must close it through optimizeAndCloseIndexWriter.
-        if (batchIndexing && indexWriter != null) {
+        // A writer still open is reused, in batch mode or within one operation; outside batch mode
+        // callers close it through optimizeAndCloseIndexWriter.
+        if (indexWriter != null) {
             return indexWriter;
         }
 

@@ -128,6 +128,15 @@ public class SearchIndexTest extends TestCase {
 		assertFalse(repository.isIndexCorrupted());
 	}
 
+	/** Outside batch mode one operation keeps using the writer it opened. */
+	public void testIndexerOutsideBatch() throws Exception {
+		LuceneIndexer indexer = new LuceneIndexer(base.getPath(), "admin", new FullContentDocumentCreator(base.getPath(), "admin"));
+		indexer.indexWorkspace();
+		indexer.updateFile("/core", true);
+		assertEquals(set(HOME, BEAN, NOTE), paths(indexer.search("world", "/", SearchConstants.TEXT_SEARCH, false)));
+		assertFalse(indexer.isCorrupted());
+	}
+
 	public void testUnparsableDocument() throws Exception {
 		put("/ui/Broken", "<Flow label=\"unclosed\">");
 		build();
