@@ -424,9 +424,9 @@ public class LuceneIndexer implements IIndexer {
             pathSearchString += "(" + extentionlessPath + "/* OR " + searchPath
                     + ")";
         } else {
-            // Without an extension the value is used as a prefix; "a/b" gives "a/b*", which also
-            // matches "a/bc".
-            pathSearchString += searchPath + "*";
+            // Without an extension the value is a folder and only what lies inside it matches;
+            // "a/b" gives "a/b/*", which does not match "a/bc" or "a/b.xml".
+            pathSearchString += searchPath + (searchPath.endsWith("/") ? "*" : "/*");
         }
         return pathSearchString;
     }

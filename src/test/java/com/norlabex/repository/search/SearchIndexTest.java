@@ -114,6 +114,14 @@ public class SearchIndexTest extends TestCase {
 		assertEquals(1, repository.searchForText("hello", "/", false).size());
 	}
 
+	/** Refreshing a folder keeps a sibling whose name starts with the folder's name. */
+	public void testRefreshFolder() throws Exception {
+		put("/core/PagesIndex", "<Flow label=\"zebra\"/>");
+		build();
+		repository.refreshIndex("/core/Pages");
+		assertZebra(set("/core/PagesIndex.xml"));
+	}
+
 	/** A lock left on the index marks it corrupted: updates are skipped until indexWorkspace rebuilds it. */
 	public void testCorruptedIndex() throws Exception {
 		build();
