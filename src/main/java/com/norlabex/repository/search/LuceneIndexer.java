@@ -454,9 +454,9 @@ public class LuceneIndexer implements IIndexer {
     }
 
     private boolean hasExtension(String path) {
-        int dotPosition = path.indexOf(".");
-        // A dot in first place is not taken as an extension, so names like ".hidden" stay whole.
-        // Any later dot counts, even inside a folder name.
+        int dotPosition = path.substring(path.lastIndexOf("/") + 1).indexOf(".");
+        // Only the last name is looked at, so a dot inside a folder name does not count; a dot in
+        // first place is not taken as an extension, so names like ".hidden" stay whole.
         return dotPosition != -1 && dotPosition != 0;
     }
 
