@@ -39,9 +39,9 @@ public class BatchIndexer implements IIndexer {
 	private final Thread indexingThread;
 
 	/**
-	 * Not volatile, so the indexing thread is not guaranteed to see a shutdown request promptly.
+	 * Volatile, so the indexing thread sees a shutdown request made on another thread.
 	 */
-	boolean shutdownThread;
+	volatile boolean shutdownThread;
 
 	/**
 	 * Set while a drained batch is being applied, so isIndexUpToDate stays false even though the
