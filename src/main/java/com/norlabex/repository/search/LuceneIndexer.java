@@ -209,9 +209,8 @@ public class LuceneIndexer implements IIndexer {
             } else {
                 if (isIndexableFile(file)) {
                     try {
-                        // In batch mode every file goes through the same shared writer; otherwise
-                        // getIndexWriter opens a new writer for each file while the previous one
-                        // is left open.
+                        // Every file goes through the one open writer, which getIndexWriter
+                        // reuses; the caller closes it when the tree is done.
                         getIndexWriter().addDocument(creator.createDocument(file));
                     } catch (IOException e) {
                         corruptedIndex = true;
@@ -425,9 +424,9 @@ public class LuceneIndexer implements IIndexer {
             pathSearchString += "(" + extentionlessPath + "/* OR " + searchPath
                     + ")";
         } else {
-            // Without an extension the value is used as a prefix; "a/b" gives "a/b*", which also
-            // matches "a/bc".
-            pathSearchString += searchPath + "*";
+            // Without an extension the value is a folder and only what lies inside it matches;
+            // "a/b" gives "a/b/*", which does not match "a/bc" or "a/b.xml".
+            pathSearchString += searchPath + (searchPath.endsWith("/") ? "*" : "/*");
         }
         return pathSearchString;
     }
@@ -455,9 +454,9 @@ public class LuceneIndexer implements IIndexer {
     }
 
     private boolean hasExtension(String path) {
-        int dotPosition = path.indexOf(".");
-        // A dot in first place is not taken as an extension, so names like ".hidden" stay whole.
-        // Any later dot counts, even inside a folder name.
+        int dotPosition = path.substring(path.lastIndexOf("/") + 1).indexOf(".");
+        // Only the last name is looked at, so a dot inside a folder name does not count; a dot in
+        // first place is not taken as an extension, so names like ".hidden" stay whole.
         return dotPosition != -1 && dotPosition != 0;
     }
 
@@ -889,9 +888,9 @@ public class LuceneIndexer implements IIndexer {
     }
 
     private IndexWriter getIndexWriter() throws GTRepositoryIndexException {
-        // Outside batch mode a new writer is opened on every call without closing the previous
-        // one; callers must close it through optimizeAndCloseIndexWriter.
-        if (batchIndexing && indexWriter != null) {
+        // A writer still open is reused, in batch mode or within one operation; outside batch mode
+        // callers close it through optimizeAndCloseIndexWriter.
+        if (indexWriter != null) {
             return indexWriter;
         }
 

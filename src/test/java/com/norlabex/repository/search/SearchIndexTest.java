@@ -114,6 +114,14 @@ public class SearchIndexTest extends TestCase {
 		assertEquals(1, repository.searchForText("hello", "/", false).size());
 	}
 
+	/** Refreshing a folder keeps a sibling whose name starts with the folder's name. */
+	public void testRefreshFolder() throws Exception {
+		put("/core/PagesIndex", "<Flow label=\"zebra\"/>");
+		build();
+		repository.refreshIndex("/core/Pages");
+		assertZebra(set("/core/PagesIndex.xml"));
+	}
+
 	/** A lock left on the index marks it corrupted: updates are skipped until indexWorkspace rebuilds it. */
 	public void testCorruptedIndex() throws Exception {
 		build();
@@ -126,6 +134,15 @@ public class SearchIndexTest extends TestCase {
 		repository.indexWorkspace();
 		assertZebra(set("/core/Other.xml"));
 		assertFalse(repository.isIndexCorrupted());
+	}
+
+	/** Outside batch mode one operation keeps using the writer it opened. */
+	public void testIndexerOutsideBatch() throws Exception {
+		LuceneIndexer indexer = new LuceneIndexer(base.getPath(), "admin", new FullContentDocumentCreator(base.getPath(), "admin"));
+		indexer.indexWorkspace();
+		indexer.updateFile("/core", true);
+		assertEquals(set(HOME, BEAN, NOTE), paths(indexer.search("world", "/", SearchConstants.TEXT_SEARCH, false)));
+		assertFalse(indexer.isCorrupted());
 	}
 
 	public void testUnparsableDocument() throws Exception {
