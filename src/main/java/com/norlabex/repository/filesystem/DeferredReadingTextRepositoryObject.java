@@ -19,7 +19,7 @@ public class DeferredReadingTextRepositoryObject extends TextRepositoryObject im
 	private final IFile file;
 	/**
 	 * Set before the read starts, so a failed read is never retried and the content stays as it
-	 * was.
+	 * was; also set when content is set, so the file never overwrites it.
 	 */
 	private boolean readContent;
 	/**
@@ -97,6 +97,7 @@ public class DeferredReadingTextRepositoryObject extends TextRepositoryObject im
 	public void setContent(String newContent, String newEncoding) {
 		// Later reads through getValueAsReader also use this encoding.
 		encoding = newEncoding;
+		readContent = true;
 		try {
 			// Round-trips the text through newEncoding, so characters the encoding cannot
 			// represent are replaced before storing.

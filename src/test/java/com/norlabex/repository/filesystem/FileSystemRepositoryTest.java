@@ -268,6 +268,16 @@ public class FileSystemRepositoryTest extends TestCase {
 		assertFalse(r.checkAndFixEncoding("/m/Latin"));
 	}
 
+	/** Content set with an encoding before the first read is not replaced by the file's (issue 16, find 5). */
+	public void testContentSetBeforeRead() throws Exception {
+		IRepository r = login("admin", "admin");
+		r.createPackage("/m");
+		r.putObject("/m/Page", new TextRepositoryObject("Page", "", "xml", PAGE));
+		DeferredReadingTextRepositoryObject page = (DeferredReadingTextRepositoryObject) r.getObject("/m/Page");
+		page.setContent("<Flow/>", "UTF-8");
+		assertEquals("<Flow/>", page.getValue());
+	}
+
 	public void testConfigureLogging() throws Exception {
 		File logs = new File(base, "logs");
 		factory().configureLogging(logs.getPath(), "repository.log", "INFO");
