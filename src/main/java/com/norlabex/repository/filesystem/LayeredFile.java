@@ -100,7 +100,7 @@ public class LayeredFile extends AbstractFile
 	
 	public String getPathRelativeToBase()
 	{
-		return m_relativePath+File.separator+getName();
+		return m_relativePath.length()==0 ? getName() : m_relativePath+"/"+getName();
 	}
 
 	/**

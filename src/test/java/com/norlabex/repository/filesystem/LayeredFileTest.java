@@ -66,4 +66,9 @@ public class LayeredFileTest extends LayeredFileTestCase {
 		assertFalse(r.exists("/m/Base"));
 		assertTrue(new File(readable, "Base.xml").isFile());
 	}
+
+	/** A child's path relative to the base is "dir/name", as IFile says (issue 16, find 18). */
+	public void testPathRelativeToBase() {
+		assertEquals(RELATIVE_DIRNAME + "/" + RELATIVE_FILENAME, createBasicFileInDirectory().getPathRelativeToBase());
+	}
 }
