@@ -967,8 +967,14 @@ public class FileSystemRepository implements IRepository
         	try
             {
                 OutputStream out = new BufferedOutputStream(new FileOutputStream(binaryFile.getOutputFile()));
-    			out.write(bytes);
-    			out.close();
+                try
+                {
+                    out.write(bytes);
+                }
+                finally
+                {
+                    out.close();
+                }
             }
             catch (IOException e)
             {
@@ -1067,8 +1073,14 @@ public class FileSystemRepository implements IRepository
         try
         {
             OutputStream out = new BufferedOutputStream(new FileOutputStream(propertyFile.getOutputFile()));
-            props.store(out, "Module properties");
-            out.close();
+            try
+            {
+                props.store(out, "Module properties");
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (IOException ioe)
         {
@@ -2103,8 +2115,14 @@ public class FileSystemRepository implements IRepository
 		{
 	    	FileOutputStream fos = new FileOutputStream(file.getOutputFile());
 	    	BufferedOutputStream bos = new BufferedOutputStream(fos);
-	    	bos.write(buffer);
-	    	bos.close();
+	    	try
+	    	{
+	    		bos.write(buffer);
+	    	}
+	    	finally
+	    	{
+	    		bos.close();
+	    	}
 		}
 		catch (IOException e)
 		{

@@ -255,16 +255,15 @@ public class LayeredFile extends AbstractFile
 	}
 	
 	/**
-	 * Streams are closed only on success; an IOException leaves them open and reports false.
+	 * An IOException reports false; the streams are closed either way.
 	 */
 	private boolean copyFile(File inputFile, File outputFile)
 	{
 		boolean successfullCopy = true;
-		try
+		try(FileInputStream inputStream = new FileInputStream(inputFile);
+		    FileOutputStream outputStream= new FileOutputStream(outputFile))
 		{
-			FileInputStream inputStream = new FileInputStream(inputFile);
 		    FileChannel inputChannel = inputStream.getChannel();
-		    FileOutputStream outputStream= new FileOutputStream(outputFile);
 		    FileChannel outputChannel = outputStream.getChannel();
 		    outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
 		    inputChannel.close();

@@ -294,12 +294,17 @@ public class NullVersionControlProvider implements IVersionControlProvider
 			{
 				try
 				{
-					// The stream is not closed if write throws, and the original IOException is
-					// not kept in the thrown exception.
+					// The original IOException is not kept in the thrown exception.
 					FileOutputStream fos = new FileOutputStream(dstFile.getOutputFile());
 					BufferedOutputStream bos = new BufferedOutputStream(fos);
-					bos.write(buffer);
-					bos.close();
+					try
+					{
+						bos.write(buffer);
+					}
+					finally
+					{
+						bos.close();
+					}
 				}
 				catch (IOException ioe)
 				{
