@@ -131,6 +131,9 @@ public class FileSystemRepository implements IRepository
     /** versionControlProvider is the provider of version control for this repository. */
     protected IVersionControlProvider versionControlProvider;
 
+    /** configuredVersionControlProvider is the provider given at construction; each login tries it again. */
+    private final IVersionControlProvider configuredVersionControlProvider;
+
     /** serverAvailable indicates whether the version control server is available. */
     private boolean serverAvailable;
 
@@ -216,6 +219,7 @@ public class FileSystemRepository implements IRepository
         {
             this.versionControlProvider = versionControlProvider;
         }
+        configuredVersionControlProvider = this.versionControlProvider;
 
         // create the default workspace if necessary
         IFile defaultWorkspace = fileCreator.createFile(this.base, DEFAULT_WORKSPACE);
@@ -281,13 +285,12 @@ public class FileSystemRepository implements IRepository
         if (file.exists())
         	throw new GTRepositoryException("Workspace already exists: " + name);
         
-        // On success the new workspace also becomes the current one. This happens before mkdirs,
-        // so a failed mkdirs still leaves workspace pointing at the missing directory.
-        workspace = file;
-        if (!workspace.mkdirs())
+        if (!file.mkdirs())
         {
             throw new GTRepositoryException("Error creating workspace: " + name);
         }
+        // On success the new workspace also becomes the current one.
+        workspace = file;
 	}
 	
 	private IFile createFile(IFile base, String name)
@@ -370,8 +373,9 @@ public class FileSystemRepository implements IRepository
 
         monitor.currentStage(3, "Checking server availability");
 		// If the version control server cannot be reached, login still succeeds. The provider is
-		// swapped for a NullVersionControlProvider for the rest of the session, and the reason is
+		// swapped for a NullVersionControlProvider until the next login, and the reason is
 		// kept for getServerConnectionFailReason.
+		versionControlProvider = configuredVersionControlProvider;
 		try {
 			versionControlProvider.checkServerConnectionAvailable();
 			serverAvailable = true;
@@ -391,16 +395,17 @@ public class FileSystemRepository implements IRepository
 	}
 
 	/**
-	 * The document creator is built lazily and then kept. A later login to another workspace
-	 * reuses the creator built for the first workspace, while the LuceneIndexer gets the new one.
+	 * Without a document creator given at construction, each indexer gets one built for its own
+	 * workspace.
 	 */
 	IIndexer createIndexer(String workspace)
    {
-      if (indexDocumentCreator == null)
+      IIndexDocumentCreator creator = indexDocumentCreator;
+      if (creator == null)
       {
-         indexDocumentCreator = new FullContentDocumentCreator(base.getAbsolutePath(), workspace);
+         creator = new FullContentDocumentCreator(base.getAbsolutePath(), workspace);
       }
-      IIndexer indexer = new LuceneIndexer(base.getAbsolutePath(), workspace, indexDocumentCreator);
+      IIndexer indexer = new LuceneIndexer(base.getAbsolutePath(), workspace, creator);
       return new BatchIndexer(indexer);
    }
 	
@@ -881,8 +886,7 @@ public class FileSystemRepository implements IRepository
             	throw new GTRepositoryException("Cannot find a valid binary resource for " + path);
 
             String name = binaryFile.getName();
-            // setProperty(BINARY_CONTENT) writes to the name held in this map, so binaryName must
-            // be read or set for the path before content is written.
+            // setProperty(BINARY_CONTENT) writes to the name held in this map.
             binaryNameMap.put(path, name);
             TextProperty binaryName = new TextProperty(name);
             return binaryName;
@@ -957,9 +961,11 @@ public class FileSystemRepository implements IRepository
         if (propertyName.equals(BINARY_CONTENT))
         {
         	byte[] bytes = (byte[])value.getValue();
-        	// If no binary name was read or set earlier for this path, binaryName is null and the
-        	// target file name is not determined.
+        	// If no binary name was read or set earlier for this path, it is read now: the name of
+        	// the binary already there.
         	String binaryName = binaryNameMap.get(path);
+        	if (binaryName == null)
+        		binaryName = (String)getProperty(path, BINARY_NAME).getValue();
         	
         	IFile folder = getDirectory(path);
 
