@@ -327,16 +327,16 @@ public class VersionInfoCachingRepository extends FileSystemRepository {
 	 */
 	private void cacheInfo(CachedVersionInfo info, String cacheKey) {	
 		// evict the oldest entry when the cache is full
-		if (cache.size() >= CACHE_SIZE) {
+		if (cache.size() >= CACHE_SIZE && !cache.containsKey(cacheKey)) {
 			// When the cache is full, the oldest inserted key is dropped first. Re-caching an
-			// existing key adds a second cacheOrder entry for it.
+			// existing key replaces its info and keeps its one cacheOrder entry.
 			String path = (String) cacheOrder.removeFirst();
 			
 			cache.remove(path);
 		}
 		
-		cache.put(cacheKey, info);
-		cacheOrder.addLast(cacheKey);
+		if (cache.put(cacheKey, info) == null)
+			cacheOrder.addLast(cacheKey);
 	}
 
 	/**
