@@ -26,8 +26,9 @@ public class RepositoryTestSetupHelper {
 	private static void deleteDirectory(File dir) throws GTRepositoryException {
 	    if (dir.isDirectory()) { 
 	        File[] children = dir.listFiles();
-	        // listFiles returns null if the directory cannot be read, so this loop would throw
-	        // NullPointerException.
+	        if (children == null) {
+	        	throw new GTRepositoryException("Failed to delete repository: cannot list directory: " + dir.getPath());
+	        }
 	        for (int i = 0; i < children.length; i++) { 
 	        	if (children[i].isDirectory()) {
 	        		deleteDirectory(children[i]);
