@@ -428,10 +428,10 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 		resetErrorStatus();
 		String fileName = file.getAbsolutePath();
 		
-		// Cuts at the first ".xml" to find the sibling child directory. Returns false when that
+		// Cuts off the ".xml" extension to find the sibling child directory. Returns false when that
 		// directory does not exist.
 		if(fileName.endsWith(".xml"))
-			fileName = fileName.substring(0, fileName.indexOf(".xml"));
+			fileName = fileName.substring(0, fileName.lastIndexOf(".xml"));
 		
 		IFile fileToCheck = new SimpleFile(fileName);
 		
@@ -835,14 +835,14 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 	
 	/**
 	 * Maps "x.xml" to directory "x" and returns it only if it exists on disk, otherwise null.
-	 * indexOf finds the first ".xml", so for "a.xml.b/c.xml" this cuts at the first occurrence.
+	 * Only the extension is cut, so "a.xml.b/c.xml" maps to "a.xml.b/c".
 	 */
 	private static File getChildDirectory(File parent)
 	{
 		String parentPath = parent.getAbsolutePath();
 		if(parentPath.endsWith(".xml"))
 		{
-			String childDirPath = parentPath.substring(0, parentPath.indexOf(".xml"));
+			String childDirPath = parentPath.substring(0, parentPath.lastIndexOf(".xml"));
 			File childDir = new File(childDirPath);
 			if(childDir.exists())
 				return childDir;
