@@ -897,7 +897,7 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 	public boolean checkin(IFile file, String message, boolean recursive) throws GTRepositoryException
 	{
 		resetErrorStatus();
-		String[] modifiedFiles = null;
+		String[] modifiedFiles = new String[0];
 		try
 		{
 			ShipsLog.out.asDebug("Getting affected file status ["+file+"]");
