@@ -551,10 +551,14 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 				// A separate client has no notification listener attached, so unlock notices from
 				// it cannot overwrite errorMessage or reach notificationListener.
 				SVNClientInterface nonNotifingClient = new SVNClientSynchronized();
-				List<Status> statuses = getStatusesForFiles(filesToLock, false);
-				String[] filesLocked = getFilesWithLockState(statuses, true);
-				if(filesLocked.length > 0 ) 
-					nonNotifingClient.unlock(filesLocked, false);
+				try {
+					List<Status> statuses = getStatusesForFiles(filesToLock, false);
+					String[] filesLocked = getFilesWithLockState(statuses, true);
+					if(filesLocked.length > 0 ) 
+						nonNotifingClient.unlock(filesLocked, false);
+				} finally {
+					nonNotifingClient.dispose();
+				}
 			}
 		} catch (ClientException e) {
 			throw new GTRepositoryException("Failed to lock " + file.getName() + ": it may already be locked by another user.\n" + e.getMessage());
