@@ -106,9 +106,9 @@ public interface IVersionControlProvider{
      * resolution selects how the conflict at path is resolved; resolvedConflicts only marks it as
      * resolved.
      */
-    public void resolveConflicts(String path, int resolution);
+    public void resolveConflicts(String path, int resolution) throws GTRepositoryException;
 
-    public void resolvedConflicts(String path);
+    public void resolvedConflicts(String path) throws GTRepositoryException;
 
     public List<IVersionControlChange> getFilesWithConflicts(IFile path) throws GTRepositoryException;
 

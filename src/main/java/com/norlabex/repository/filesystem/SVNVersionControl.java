@@ -1629,21 +1629,21 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 		}
 	}
 
-	public void resolveConflicts(String absolutePathConflictingFile, int resolutionOption) {
+	public void resolveConflicts(String absolutePathConflictingFile, int resolutionOption) throws GTRepositoryException {
 		try {
 			svnClient.resolve(absolutePathConflictingFile, Depth.infinity, resolutionOption);
 		} catch (SubversionException e) {
-			e.printStackTrace();
+			throw new GTRepositoryException("Failed to resolve " + absolutePathConflictingFile + ": " + e.getMessage(), e);
 		}
 	}
 
-	public void resolvedConflicts(String absolutePath) {
+	public void resolvedConflicts(String absolutePath) throws GTRepositoryException {
 		try {
 			svnClient.resolve(absolutePath, Depth.empty, ConflictResult.chooseMerged);
 		} catch (ClientException e) {
-			e.printStackTrace();
+			throw new GTRepositoryException("Failed to resolve " + absolutePath + ": " + e.getMessage(), e);
 		} catch (SubversionException e) {
-			e.printStackTrace();
+			throw new GTRepositoryException("Failed to resolve " + absolutePath + ": " + e.getMessage(), e);
 		}
 		
 	}
