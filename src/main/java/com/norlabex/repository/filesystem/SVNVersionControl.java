@@ -428,10 +428,10 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 		resetErrorStatus();
 		String fileName = file.getAbsolutePath();
 		
-		// Cuts at the first ".xml" to find the sibling child directory. Returns false when that
+		// Cuts off the ".xml" extension to find the sibling child directory. Returns false when that
 		// directory does not exist.
 		if(fileName.endsWith(".xml"))
-			fileName = fileName.substring(0, fileName.indexOf(".xml"));
+			fileName = fileName.substring(0, fileName.lastIndexOf(".xml"));
 		
 		IFile fileToCheck = new SimpleFile(fileName);
 		
@@ -551,10 +551,14 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 				// A separate client has no notification listener attached, so unlock notices from
 				// it cannot overwrite errorMessage or reach notificationListener.
 				SVNClientInterface nonNotifingClient = new SVNClientSynchronized();
-				List<Status> statuses = getStatusesForFiles(filesToLock, false);
-				String[] filesLocked = getFilesWithLockState(statuses, true);
-				if(filesLocked.length > 0 ) 
-					nonNotifingClient.unlock(filesLocked, false);
+				try {
+					List<Status> statuses = getStatusesForFiles(filesToLock, false);
+					String[] filesLocked = getFilesWithLockState(statuses, true);
+					if(filesLocked.length > 0 ) 
+						nonNotifingClient.unlock(filesLocked, false);
+				} finally {
+					nonNotifingClient.dispose();
+				}
 			}
 		} catch (ClientException e) {
 			throw new GTRepositoryException("Failed to lock " + file.getName() + ": it may already be locked by another user.\n" + e.getMessage());
@@ -835,14 +839,14 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 	
 	/**
 	 * Maps "x.xml" to directory "x" and returns it only if it exists on disk, otherwise null.
-	 * indexOf finds the first ".xml", so for "a.xml.b/c.xml" this cuts at the first occurrence.
+	 * Only the extension is cut, so "a.xml.b/c.xml" maps to "a.xml.b/c".
 	 */
 	private static File getChildDirectory(File parent)
 	{
 		String parentPath = parent.getAbsolutePath();
 		if(parentPath.endsWith(".xml"))
 		{
-			String childDirPath = parentPath.substring(0, parentPath.indexOf(".xml"));
+			String childDirPath = parentPath.substring(0, parentPath.lastIndexOf(".xml"));
 			File childDir = new File(childDirPath);
 			if(childDir.exists())
 				return childDir;
@@ -897,7 +901,7 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 	public boolean checkin(IFile file, String message, boolean recursive) throws GTRepositoryException
 	{
 		resetErrorStatus();
-		String[] modifiedFiles = null;
+		String[] modifiedFiles = new String[0];
 		try
 		{
 			ShipsLog.out.asDebug("Getting affected file status ["+file+"]");
@@ -1625,21 +1629,21 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 		}
 	}
 
-	public void resolveConflicts(String absolutePathConflictingFile, int resolutionOption) {
+	public void resolveConflicts(String absolutePathConflictingFile, int resolutionOption) throws GTRepositoryException {
 		try {
 			svnClient.resolve(absolutePathConflictingFile, Depth.infinity, resolutionOption);
 		} catch (SubversionException e) {
-			e.printStackTrace();
+			throw new GTRepositoryException("Failed to resolve " + absolutePathConflictingFile + ": " + e.getMessage(), e);
 		}
 	}
 
-	public void resolvedConflicts(String absolutePath) {
+	public void resolvedConflicts(String absolutePath) throws GTRepositoryException {
 		try {
 			svnClient.resolve(absolutePath, Depth.empty, ConflictResult.chooseMerged);
 		} catch (ClientException e) {
-			e.printStackTrace();
+			throw new GTRepositoryException("Failed to resolve " + absolutePath + ": " + e.getMessage(), e);
 		} catch (SubversionException e) {
-			e.printStackTrace();
+			throw new GTRepositoryException("Failed to resolve " + absolutePath + ": " + e.getMessage(), e);
 		}
 		
 	}
