@@ -846,13 +846,13 @@ public class FileSystemRepository implements IRepository
     }
     
     /**
-     * Strips from the first ".xml" in the full path onward, e.g. "/w/a/b.xml" gives "/w/a/b". A
-     * file whose path has no ".xml" would make indexOf return -1 and the substring throw.
+     * Strips the last ".xml" in the full path onward, e.g. "/w/a.xml.d/b.xml" gives "/w/a.xml.d/b".
+     * A file whose path has no ".xml" would make lastIndexOf return -1 and the substring throw.
      */
     private static IFile getAssociatedInnerTypesDir(IFile file)
 	{
     	String filePath = file.getPath();
-    	return new SimpleFile(filePath.substring(0, filePath.indexOf(".xml")));
+    	return new SimpleFile(filePath.substring(0, filePath.lastIndexOf(".xml")));
 	}
     
     /**

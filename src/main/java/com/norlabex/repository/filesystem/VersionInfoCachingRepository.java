@@ -247,7 +247,7 @@ public class VersionInfoCachingRepository extends FileSystemRepository {
 		// For "pkg/x.xml", dirPath becomes "pkg/x", so the type file and its matching directory
 		// subtree are dropped together.
 		if (actualPath.endsWith(".xml")) {
-			dirPath = actualPath.substring(0, actualPath.indexOf(".xml"));
+			dirPath = actualPath.substring(0, actualPath.lastIndexOf(".xml"));
 		}
 		
 		Enumeration cacheKeys = cache.keys();
@@ -418,7 +418,7 @@ public class VersionInfoCachingRepository extends FileSystemRepository {
 		    
 		    // For "a/x.xml", this checks whether "a/x" is cached. If it is, the deleted object
 		    // also had child content and is shown as a container.
-		    int extensionIndex = cacheKey.indexOf(".xml");
+		    int extensionIndex = cacheKey.lastIndexOf(".xml");
 		    if (extensionIndex >= 0) {
 		    	String typeDirCacheKey = cacheKey.substring(0, extensionIndex);
 		    	hasChildren = cache.get(typeDirCacheKey) != null;
