@@ -198,10 +198,10 @@ public abstract class FileSystemImportSource extends AbstractImportSource {
             {
                 String name = sourceDir + "/" + files[i].getName();
                 
-                String[] extension = name.split("\\.");
+                String[] extension = files[i].getName().split("\\.");
                 // A name with more than one dot, such as "a.b.xml", splits into more than 2 parts
-                // and is reported as a failure. The full path is split, so a dot in a parent
-                // directory name counts too.
+                // and is reported as a failure. Only the file's own name is split, so a dot in a
+                // parent directory name does not count.
                 if (extension.length>2){
                 	items.add(new ImportExportStatusItem(name, "Failure"));
                     continue;

@@ -156,6 +156,12 @@ public class ImportExportTest extends TestCase {
 		assertEquals(PAGE, r.getObject("/other/Page").getValue());
 	}
 
+	/** A dot in a folder's name does not make the files in it a Failure. */
+	public void testDirectoryImportFromDottedFolder() throws Exception {
+		write(new File(src, "core/v1.0/Page.xml"), PAGE.getBytes());
+		assertEquals(PAGE, importSource("default").getObject("/core/v1.0/Page").getValue());
+	}
+
 	public void testExport() throws Exception {
 		IRepository r = importSource("default");
 		File dir = new File(tmp, "out");
