@@ -259,9 +259,9 @@ public abstract class FileSystemImportSource extends AbstractImportSource {
 						e.printStackTrace();
 					}
             	}
-                // The recursion uses packageName, which may have been re-cased, for both the
-                // source and destination paths.
-                importDirectory(sourceDir + "/" + packageName, name, items);
+                // The source path keeps the directory's own name; only the destination uses
+                // packageName, which may have been re-cased.
+                importDirectory(sourceDir + "/" + dirFile.getName(), name, items);
             }
         }
         return;

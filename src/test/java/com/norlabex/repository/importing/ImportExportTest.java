@@ -162,6 +162,13 @@ public class ImportExportTest extends TestCase {
 		assertEquals(PAGE, importSource("default").getObject("/core/v1.0/Page").getValue());
 	}
 
+	/** A folder whose type file differs in letter case is still read from its own name. */
+	public void testDirectoryImportFolderCasedUnlikeItsType() throws Exception {
+		write(new File(src, "core/pkg/Sub.xml"), PAGE.getBytes());
+		write(new File(src, "core/pkg/SUB/Inner.xml"), PAGE.getBytes());
+		assertEquals(PAGE, importSource("default").getObject("/core/pkg/Sub/Inner").getValue());
+	}
+
 	public void testExport() throws Exception {
 		IRepository r = importSource("default");
 		File dir = new File(tmp, "out");
