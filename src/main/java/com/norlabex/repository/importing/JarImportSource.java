@@ -244,9 +244,9 @@ public abstract class JarImportSource extends AbstractImportSource {
             String filename = je.getName();
             int index = filename.lastIndexOf('.');
             int lastSlash = filename.lastIndexOf("/"); 
-            // This name keeps its leading slash, so "d/x.txt" gives "/x.txt" and targetDir plus
-            // name forms a path. A name with no dot keeps its full path.
-            String name = (index == -1 ? filename : filename.substring(lastSlash, index));
+            // This name starts with a slash, so "d/x.txt" and a root-level "x.txt" both give "/x"
+            // and targetDir plus name forms a path. A name with no dot keeps its full path.
+            String name = (index == -1 ? filename : "/" + filename.substring(lastSlash + 1, index));
             String extension = (index == -1 ? "" : filename.substring(index + 1));
             
             byte[] contents = ImportUtilities.readFile(is);

@@ -235,6 +235,18 @@ public class ImportExportTest extends TestCase {
 		jarSource.close();
 	}
 
+	/** A root-level jar entry is imported by importFile like any other. */
+	public void testJarImportFileFromRoot() throws Exception {
+		File jar = new File(tmp, "core.jar");
+		write(jar, importSource("default").getModuleContents("/core", null, null));
+		JarImportSource source = new NonInteractiveJarImporter(jar.getPath());
+		IRepository r = login("ws2");
+		source.setRepositoryObject(r);
+		assertEquals("{core.xml=Success}", results(source.importFile("core.xml", "/file")).toString());
+		assertEquals(DESCRIPTOR, r.getObject("/file/core").getValue());
+		source.close();
+	}
+
 	/** S10: a release jar's modules arrive without their META-INF entries. */
 	public void testReleaseRoundTrip() throws Exception {
 		File release = new File(tmp, "release.jar");
