@@ -812,6 +812,8 @@ public abstract class JarImportSource extends AbstractImportSource {
 		
 		try {
 			Manifest manifest = jarFile.getManifest();
+			if (manifest == null)
+				return new MetaString[0];
 			Attributes attribs = manifest.getMainAttributes();
 			Set entrySet = attribs.entrySet();
 			Iterator iter = entrySet.iterator();

@@ -24,6 +24,7 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 
 import junit.framework.TestCase;
 
@@ -244,6 +245,15 @@ public class ImportExportTest extends TestCase {
 		source.setRepositoryObject(r);
 		assertEquals("{core.xml=Success}", results(source.importFile("core.xml", "/file")).toString());
 		assertEquals(DESCRIPTOR, r.getObject("/file/core").getValue());
+		source.close();
+	}
+
+	/** A jar without a manifest has no meta information. */
+	public void testJarWithoutManifest() throws Exception {
+		File jar = new File(tmp, "plain.jar");
+		new JarOutputStream(new FileOutputStream(jar)).close();
+		JarImportSource source = new NonInteractiveJarImporter(jar.getPath());
+		assertEquals(0, source.getMetaInformation().length);
 		source.close();
 	}
 
