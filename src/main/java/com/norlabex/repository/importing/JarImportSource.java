@@ -354,7 +354,7 @@ public abstract class JarImportSource extends AbstractImportSource {
 			else {
 				String fileToImport = targetDir.concat(importName);
                 if (repository.exists(fileToImport))
-                	dealWithFileOverWrite(slashPrependedFilename, "");
+                	dealWithFileOverWrite(fileToImport, "");
                 IRepositoryObject object = ImportUtilities.createTextObject(name, contents, extension);
                 repository.putObject(fileToImport, object);
 			}

@@ -17,8 +17,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -201,14 +203,14 @@ public class ImportExportTest extends TestCase {
 				+ "core/pkg/Page/logo.gif]", entries(new File(tmp, "x.jar")));
 	}
 
-	/** S7, S8, S11: the module's descriptor survives, overwrites are told only for existing items, targetDir is kept. */
+	/** S7, S8, S11: the module's descriptor survives, overwrites are told only for existing items (by their target path), targetDir is kept. */
 	public void testJarRoundTrip() throws Exception {
 		File jar = new File(tmp, "core.jar");
 		write(jar, importSource("default").getModuleContents("/core", null, "Type: ModuleExport\nExportedModule: core"));
-		final int[] overwrites = { 0 };
+		final List<String> overwrites = new ArrayList<String>();
 		JarImportSource source = new NonInteractiveJarImporter(jar.getPath()) {
 			public void dealWithFileOverWrite(String fileName, String type) {
-				overwrites[0]++;
+				overwrites.add(fileName);
 			}
 		};
 		IRepository r = login("ws2");
@@ -218,9 +220,9 @@ public class ImportExportTest extends TestCase {
 		assertEquals(3, source.getMetaInformation().length);
 		assertEquals("{core/pkg/Page.xml=Success, core/pkg/Page/logo.gif=Success}", results(source.importModule("core")).toString());
 		assertCore(r, "/core");
-		assertEquals(0, overwrites[0]);
+		assertEquals("[]", overwrites.toString());
 		source.importModule("core");
-		assertEquals(1, overwrites[0]);
+		assertEquals("[/core/pkg/Page]", overwrites.toString());
 		source.close();
 
 		JarImportSource jarSource = (JarImportSource) NonInteractiveImportSourceFactory.constructImportSource("jar", jar.getPath());
