@@ -266,8 +266,13 @@ public abstract class JarImportSource extends AbstractImportSource {
                 }
                 else {
                 	String fileToImport = targetDir.concat(name);
-                    if (repository.exists(fileToImport))
+                    if (repository.exists(fileToImport)) {
                         dealWithFileOverWrite(fileToImport, "");                    
+                        // A versioned target object is checked out before it is overwritten.
+                        RepositoryEntry repEntry = repository.getInfo(fileToImport);
+                        if (repEntry.isVersioned() && !repEntry.isCheckedOut())
+                            repository.checkout(fileToImport, true);
+                    }
                     IRepositoryObject object = ImportUtilities.createTextObject(name, contents, extension);
                 	repository.putObject(fileToImport, object);
                 	itemImported(fileToImport);
@@ -325,18 +330,18 @@ public abstract class JarImportSource extends AbstractImportSource {
             if (!proceedWithFileOverWrite(slashPrependedFilename))
             	return "Ignored";
 			
-			// Versioned entries must be checked out before they are overwritten. A lookup failure
-			// just means there is nothing to check out.
+			// Versioned target objects must be checked out before they are overwritten. A lookup
+			// failure just means there is nothing to check out.
 			RepositoryEntry repEntry = null;
 			try {
-				repEntry = repository.getInfo("/".concat(name));
+				repEntry = repository.getInfo(targetDir.concat(importName));
 			}
 			catch (GTRepositoryException err) {
 				;
 			}
 			if (repEntry != null) {
 				if (repEntry.isVersioned() && !repEntry.isCheckedOut()) {
-					repository.checkout("/".concat(name), true);
+					repository.checkout(targetDir.concat(importName), true);
 				}
 			}
 			if (ImportUtilities.isBinary(extension)) {

@@ -10,6 +10,7 @@ import com.norlabex.repository.exporting.BinaryContentExporter;
 import com.norlabex.repository.exporting.NonInteractiveFileSystemExporter;
 import com.norlabex.repository.exporting.NonInteractiveJarExporter;
 import com.norlabex.repository.filesystem.FileSystemRepositoryFactory;
+import com.norlabex.repository.filesystem.SVNFileSystemRepositoryFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,6 +30,10 @@ import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
 import junit.framework.TestCase;
+
+import org.tigris.subversion.javahl.SVNClientSynchronized;
+import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 
 /**
  * The command-line importer, the import and export API and round trips through a jar and a
@@ -236,6 +241,36 @@ public class ImportExportTest extends TestCase {
 		assertEquals("Success", results(jarSource.importFile("/core/pkg/Page.xml", "/file")).get("/core/pkg/Page.xml"));
 		assertEquals(PAGE, r.getObject("/file/Page").getValue());
 		jarSource.close();
+	}
+
+	/** A versioned object in a target folder other than the source is checked out before a jar import overwrites it. */
+	public void testJarImportChecksOutVersionedTarget() throws Exception {
+		File jar = new File(tmp, "core.jar");
+		write(jar, importSource("default").getModuleContents("/core", null, null));
+		FSRepositoryFactory.setup();
+		String url = SVNRepositoryFactory.createLocalRepository(new File(tmp, "svn"), true, false).toString();
+		write(new File(tmp, "seed/trunk/other/pkg/Page.xml"), PAGE.getBytes());
+		write(new File(tmp, "seed/trunk/other/Page.xml"), PAGE.getBytes());
+		new SVNClientSynchronized().doImport(new File(tmp, "seed").getPath(), url, "seed", true);
+		new File(base, "ws2").mkdirs();
+		Properties props = new Properties();
+		props.setProperty("repository.filesystem.base.path", base.getCanonicalPath());
+		props.setProperty("svn.base.url", url);
+		SVNFileSystemRepositoryFactory factory = new SVNFileSystemRepositoryFactory();
+		factory.configure(new JavaPropertyProvider(props));
+		IRepository r = factory.newInstance();
+		r.disableIndexWorkspace(true);
+		r.login("admin", "admin", "ws2");
+		r.getModule("other");
+		assertFalse(r.getInfo("/other/pkg/Page").isCheckedOut());
+		JarImportSource source = new NonInteractiveJarImporter(jar.getPath());
+		source.setRepositoryObject(r);
+		source.importDirectory("/core", "/other");
+		assertTrue(r.getInfo("/other/pkg/Page").isCheckedOut());
+		assertFalse(r.getInfo("/other/Page").isCheckedOut());
+		source.importFile("/core/pkg/Page.xml", "/other");
+		assertTrue(r.getInfo("/other/Page").isCheckedOut());
+		source.close();
 	}
 
 	/** A root-level jar entry is imported by importFile like any other. */
