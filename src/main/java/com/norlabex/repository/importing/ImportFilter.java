@@ -2,6 +2,8 @@ package com.norlabex.repository.importing;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * ImportFilter only accepts files with extensions defined in
@@ -42,13 +44,13 @@ import java.io.FileFilter;
 		if (pathname.isFile()) {
 			int pos = name.lastIndexOf(".");
 
+			// Whole entries of the list are matched, so ".gr" does not pass for ".grxml".
+			List includeList = Arrays.asList(includes.split("\\s*,\\s*"));
 			if (pos >= 0) {
 				String extension = name.substring(pos);
-				// Substring match against the whole list, so any extension found inside an entry,
-				// such as ".gr" within ".grxml", also passes.
-				if (includes.indexOf(extension.toLowerCase()) == -1)
+				if (!includeList.contains(extension.toLowerCase()))
 					return false;
-			} else if (includes.indexOf(name.toLowerCase()) == -1)
+			} else if (!includeList.contains(name.toLowerCase()))
 				return false;
 		} else if (pathname.isDirectory()) {
 			int index = excludes.indexOf(name.toLowerCase());
