@@ -82,7 +82,7 @@ public abstract class AbstractExportDestination implements IExportDestination {
 		try {
 			String propertyName = "content";
 			// getProperty is called without a null check, so a missing property throws
-			// NullPointerException, which the generic catch only prints.
+			// NullPointerException, which the generic catch records as a failure.
 			IProperty obj = repository.getProperty(moduleName, propertyName, label);
 			String contents = (String) obj.getValue();
 			// Use ISO-8859-1 for the module properties
@@ -102,8 +102,9 @@ public abstract class AbstractExportDestination implements IExportDestination {
 					+ " properties", result);
 			items.add(item);
 		} catch (Exception er) {
-			// Any other error is printed only, and no status item is added for it.
+			// Any other error is printed and recorded as a failure in the same way.
 			er.printStackTrace();
+			items.add(new ImportExportStatusItem(moduleName + " properties", "Failure"));
 		}
 	}
 
