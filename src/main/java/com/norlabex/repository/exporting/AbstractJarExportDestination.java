@@ -46,8 +46,13 @@ public abstract class AbstractJarExportDestination extends
 		// Create the OutputStream
 		os = new FileOutputStream(jarLocation);
 
-		// Create the JarGenerator
-		jg = new JarGenerator(os, manifest);
+		// Create the JarGenerator, closing the stream opened above if that fails
+		try {
+			jg = new JarGenerator(os, manifest);
+		} catch (IOException ioe) {
+			os.close();
+			throw ioe;
+		}
 		// This destination owns the file stream, so close will close it too.
 		userWantsJarFile = true;
 	}
@@ -177,8 +182,15 @@ public abstract class AbstractJarExportDestination extends
 
 	/** {@inheritDoc} */
 	public void close() throws IOException {
-		// Close the jg to ensure file handles are closed
-		jg.close();
+		// Close the jg to ensure file handles are closed; a stream we opened is closed even if
+		// that fails
+		try {
+			jg.close();
+		} catch (IOException ioe) {
+			if (userWantsJarFile)
+				os.close();
+			throw ioe;
+		}
 		// Close the stream only if we opened it (only affects FileOutputStream
 		// for the output stream implementations)
 		if (userWantsJarFile) {
