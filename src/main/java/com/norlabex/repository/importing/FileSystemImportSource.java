@@ -140,12 +140,13 @@ public abstract class FileSystemImportSource extends AbstractImportSource {
 		List items = new ArrayList();
 		
 		try {
-			// Creation failures are only printed, and the import then goes on into a possibly
-			// missing package.
+			// A creation failure is printed and reported for the module, and the import then goes
+			// on into a possibly missing package.
 			if (!repository.exists(moduleName))
 				repository.createPackage(moduleName);
 		} catch (GTRepositoryException e) {
 			e.printStackTrace();
+			items.add(new ImportExportStatusItem(moduleName, "Failure"));
 		}
 		
 		// Import the Module content
