@@ -477,11 +477,13 @@ public abstract class JarImportSource extends AbstractImportSource {
 				items.addAll(result.getItems());
 				jarFile.close();
 				File moduleJarFile = new File(jarLocation + moduleJarName);
-				// Each extracted module jar is deleted once its import is done. If an IOException
-				// is thrown earlier, the file is left on disk.
+				// Each extracted module jar is deleted once its import is done, or closed and
+				// deleted when an IOException ends it.
 				moduleJarFile.delete();
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
+				close();
+				new File(jarLocation + moduleJarName).delete();
 			}
 		}
 		
