@@ -140,12 +140,13 @@ public abstract class FileSystemImportSource extends AbstractImportSource {
 		List items = new ArrayList();
 		
 		try {
-			// Creation failures are only printed, and the import then goes on into a possibly
-			// missing package.
+			// A creation failure is printed and reported for the module, and the import then goes
+			// on into a possibly missing package.
 			if (!repository.exists(moduleName))
 				repository.createPackage(moduleName);
 		} catch (GTRepositoryException e) {
 			e.printStackTrace();
+			items.add(new ImportExportStatusItem(moduleName, "Failure"));
 		}
 		
 		// Import the Module content
@@ -198,10 +199,10 @@ public abstract class FileSystemImportSource extends AbstractImportSource {
             {
                 String name = sourceDir + "/" + files[i].getName();
                 
-                String[] extension = name.split("\\.");
+                String[] extension = files[i].getName().split("\\.");
                 // A name with more than one dot, such as "a.b.xml", splits into more than 2 parts
-                // and is reported as a failure. The full path is split, so a dot in a parent
-                // directory name counts too.
+                // and is reported as a failure. Only the file's own name is split, so a dot in a
+                // parent directory name does not count.
                 if (extension.length>2){
                 	items.add(new ImportExportStatusItem(name, "Failure"));
                     continue;
@@ -259,9 +260,9 @@ public abstract class FileSystemImportSource extends AbstractImportSource {
 						e.printStackTrace();
 					}
             	}
-                // The recursion uses packageName, which may have been re-cased, for both the
-                // source and destination paths.
-                importDirectory(sourceDir + "/" + packageName, name, items);
+                // The source path keeps the directory's own name; only the destination uses
+                // packageName, which may have been re-cased.
+                importDirectory(sourceDir + "/" + dirFile.getName(), name, items);
             }
         }
         return;

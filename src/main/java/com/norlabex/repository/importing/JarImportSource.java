@@ -244,9 +244,9 @@ public abstract class JarImportSource extends AbstractImportSource {
             String filename = je.getName();
             int index = filename.lastIndexOf('.');
             int lastSlash = filename.lastIndexOf("/"); 
-            // This name keeps its leading slash, so "d/x.txt" gives "/x.txt" and targetDir plus
-            // name forms a path. A name with no dot keeps its full path.
-            String name = (index == -1 ? filename : filename.substring(lastSlash, index));
+            // This name starts with a slash, so "d/x.txt" and a root-level "x.txt" both give "/x"
+            // and targetDir plus name forms a path. A name with no dot keeps its full path.
+            String name = (index == -1 ? filename : "/" + filename.substring(lastSlash + 1, index));
             String extension = (index == -1 ? "" : filename.substring(index + 1));
             
             byte[] contents = ImportUtilities.readFile(is);
@@ -266,8 +266,13 @@ public abstract class JarImportSource extends AbstractImportSource {
                 }
                 else {
                 	String fileToImport = targetDir.concat(name);
-                    if (repository.exists(fileToImport))
+                    if (repository.exists(fileToImport)) {
                         dealWithFileOverWrite(fileToImport, "");                    
+                        // A versioned target object is checked out before it is overwritten.
+                        RepositoryEntry repEntry = repository.getInfo(fileToImport);
+                        if (repEntry.isVersioned() && !repEntry.isCheckedOut())
+                            repository.checkout(fileToImport, true);
+                    }
                     IRepositoryObject object = ImportUtilities.createTextObject(name, contents, extension);
                 	repository.putObject(fileToImport, object);
                 	itemImported(fileToImport);
@@ -325,18 +330,18 @@ public abstract class JarImportSource extends AbstractImportSource {
             if (!proceedWithFileOverWrite(slashPrependedFilename))
             	return "Ignored";
 			
-			// Versioned entries must be checked out before they are overwritten. A lookup failure
-			// just means there is nothing to check out.
+			// Versioned target objects must be checked out before they are overwritten. A lookup
+			// failure just means there is nothing to check out.
 			RepositoryEntry repEntry = null;
 			try {
-				repEntry = repository.getInfo("/".concat(name));
+				repEntry = repository.getInfo(targetDir.concat(importName));
 			}
 			catch (GTRepositoryException err) {
 				;
 			}
 			if (repEntry != null) {
 				if (repEntry.isVersioned() && !repEntry.isCheckedOut()) {
-					repository.checkout("/".concat(name), true);
+					repository.checkout(targetDir.concat(importName), true);
 				}
 			}
 			if (ImportUtilities.isBinary(extension)) {
@@ -354,7 +359,7 @@ public abstract class JarImportSource extends AbstractImportSource {
 			else {
 				String fileToImport = targetDir.concat(importName);
                 if (repository.exists(fileToImport))
-                	dealWithFileOverWrite(slashPrependedFilename, "");
+                	dealWithFileOverWrite(fileToImport, "");
                 IRepositoryObject object = ImportUtilities.createTextObject(name, contents, extension);
                 repository.putObject(fileToImport, object);
 			}
@@ -472,11 +477,13 @@ public abstract class JarImportSource extends AbstractImportSource {
 				items.addAll(result.getItems());
 				jarFile.close();
 				File moduleJarFile = new File(jarLocation + moduleJarName);
-				// Each extracted module jar is deleted once its import is done. If an IOException
-				// is thrown earlier, the file is left on disk.
+				// Each extracted module jar is deleted once its import is done, or closed and
+				// deleted when an IOException ends it.
 				moduleJarFile.delete();
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
+				close();
+				new File(jarLocation + moduleJarName).delete();
 			}
 		}
 		
@@ -812,6 +819,8 @@ public abstract class JarImportSource extends AbstractImportSource {
 		
 		try {
 			Manifest manifest = jarFile.getManifest();
+			if (manifest == null)
+				return new MetaString[0];
 			Attributes attribs = manifest.getMainAttributes();
 			Set entrySet = attribs.entrySet();
 			Iterator iter = entrySet.iterator();

@@ -10,6 +10,7 @@ import com.norlabex.repository.exporting.BinaryContentExporter;
 import com.norlabex.repository.exporting.NonInteractiveFileSystemExporter;
 import com.norlabex.repository.exporting.NonInteractiveJarExporter;
 import com.norlabex.repository.filesystem.FileSystemRepositoryFactory;
+import com.norlabex.repository.filesystem.SVNFileSystemRepositoryFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,15 +18,22 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 
 import junit.framework.TestCase;
+
+import org.tigris.subversion.javahl.SVNClientSynchronized;
+import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 
 /**
  * The command-line importer, the import and export API and round trips through a jar and a
@@ -156,6 +164,19 @@ public class ImportExportTest extends TestCase {
 		assertEquals(PAGE, r.getObject("/other/Page").getValue());
 	}
 
+	/** A dot in a folder's name does not make the files in it a Failure. */
+	public void testDirectoryImportFromDottedFolder() throws Exception {
+		write(new File(src, "core/v1.0/Page.xml"), PAGE.getBytes());
+		assertEquals(PAGE, importSource("default").getObject("/core/v1.0/Page").getValue());
+	}
+
+	/** A folder whose type file differs in letter case is still read from its own name. */
+	public void testDirectoryImportFolderCasedUnlikeItsType() throws Exception {
+		write(new File(src, "core/pkg/Sub.xml"), PAGE.getBytes());
+		write(new File(src, "core/pkg/SUB/Inner.xml"), PAGE.getBytes());
+		assertEquals(PAGE, importSource("default").getObject("/core/pkg/Sub/Inner").getValue());
+	}
+
 	public void testExport() throws Exception {
 		IRepository r = importSource("default");
 		File dir = new File(tmp, "out");
@@ -187,14 +208,14 @@ public class ImportExportTest extends TestCase {
 				+ "core/pkg/Page/logo.gif]", entries(new File(tmp, "x.jar")));
 	}
 
-	/** S7, S8, S11: the module's descriptor survives, overwrites are told only for existing items, targetDir is kept. */
+	/** S7, S8, S11: the module's descriptor survives, overwrites are told only for existing items (by their target path), targetDir is kept. */
 	public void testJarRoundTrip() throws Exception {
 		File jar = new File(tmp, "core.jar");
 		write(jar, importSource("default").getModuleContents("/core", null, "Type: ModuleExport\nExportedModule: core"));
-		final int[] overwrites = { 0 };
+		final List<String> overwrites = new ArrayList<String>();
 		JarImportSource source = new NonInteractiveJarImporter(jar.getPath()) {
 			public void dealWithFileOverWrite(String fileName, String type) {
-				overwrites[0]++;
+				overwrites.add(fileName);
 			}
 		};
 		IRepository r = login("ws2");
@@ -204,9 +225,9 @@ public class ImportExportTest extends TestCase {
 		assertEquals(3, source.getMetaInformation().length);
 		assertEquals("{core/pkg/Page.xml=Success, core/pkg/Page/logo.gif=Success}", results(source.importModule("core")).toString());
 		assertCore(r, "/core");
-		assertEquals(0, overwrites[0]);
+		assertEquals("[]", overwrites.toString());
 		source.importModule("core");
-		assertEquals(1, overwrites[0]);
+		assertEquals("[/core/pkg/Page]", overwrites.toString());
 		source.close();
 
 		JarImportSource jarSource = (JarImportSource) NonInteractiveImportSourceFactory.constructImportSource("jar", jar.getPath());
@@ -220,6 +241,57 @@ public class ImportExportTest extends TestCase {
 		assertEquals("Success", results(jarSource.importFile("/core/pkg/Page.xml", "/file")).get("/core/pkg/Page.xml"));
 		assertEquals(PAGE, r.getObject("/file/Page").getValue());
 		jarSource.close();
+	}
+
+	/** A versioned object in a target folder other than the source is checked out before a jar import overwrites it. */
+	public void testJarImportChecksOutVersionedTarget() throws Exception {
+		File jar = new File(tmp, "core.jar");
+		write(jar, importSource("default").getModuleContents("/core", null, null));
+		FSRepositoryFactory.setup();
+		String url = SVNRepositoryFactory.createLocalRepository(new File(tmp, "svn"), true, false).toString();
+		write(new File(tmp, "seed/trunk/other/pkg/Page.xml"), PAGE.getBytes());
+		write(new File(tmp, "seed/trunk/other/Page.xml"), PAGE.getBytes());
+		new SVNClientSynchronized().doImport(new File(tmp, "seed").getPath(), url, "seed", true);
+		new File(base, "ws2").mkdirs();
+		Properties props = new Properties();
+		props.setProperty("repository.filesystem.base.path", base.getCanonicalPath());
+		props.setProperty("svn.base.url", url);
+		SVNFileSystemRepositoryFactory factory = new SVNFileSystemRepositoryFactory();
+		factory.configure(new JavaPropertyProvider(props));
+		IRepository r = factory.newInstance();
+		r.disableIndexWorkspace(true);
+		r.login("admin", "admin", "ws2");
+		r.getModule("other");
+		assertFalse(r.getInfo("/other/pkg/Page").isCheckedOut());
+		JarImportSource source = new NonInteractiveJarImporter(jar.getPath());
+		source.setRepositoryObject(r);
+		source.importDirectory("/core", "/other");
+		assertTrue(r.getInfo("/other/pkg/Page").isCheckedOut());
+		assertFalse(r.getInfo("/other/Page").isCheckedOut());
+		source.importFile("/core/pkg/Page.xml", "/other");
+		assertTrue(r.getInfo("/other/Page").isCheckedOut());
+		source.close();
+	}
+
+	/** A root-level jar entry is imported by importFile like any other. */
+	public void testJarImportFileFromRoot() throws Exception {
+		File jar = new File(tmp, "core.jar");
+		write(jar, importSource("default").getModuleContents("/core", null, null));
+		JarImportSource source = new NonInteractiveJarImporter(jar.getPath());
+		IRepository r = login("ws2");
+		source.setRepositoryObject(r);
+		assertEquals("{core.xml=Success}", results(source.importFile("core.xml", "/file")).toString());
+		assertEquals(DESCRIPTOR, r.getObject("/file/core").getValue());
+		source.close();
+	}
+
+	/** A jar without a manifest has no meta information. */
+	public void testJarWithoutManifest() throws Exception {
+		File jar = new File(tmp, "plain.jar");
+		new JarOutputStream(new FileOutputStream(jar)).close();
+		JarImportSource source = new NonInteractiveJarImporter(jar.getPath());
+		assertEquals(0, source.getMetaInformation().length);
+		source.close();
 	}
 
 	/** S10: a release jar's modules arrive without their META-INF entries. */
