@@ -279,7 +279,7 @@ public class NullVersionControlProvider implements IVersionControlProvider
 			}
 			else if (object instanceof BinaryRepositoryObject)
 			{
-				buffer = (byte[]) ((byte[]) object.getValue());
+				buffer = (byte[]) object.getValue();
 			}
 			else
 			{
