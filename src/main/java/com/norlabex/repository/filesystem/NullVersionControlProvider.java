@@ -202,7 +202,7 @@ public class NullVersionControlProvider implements IVersionControlProvider
 	 *            the dst file
 	 * 
 	 * @throws GTRepositoryException
-	 *             the gT repository exception
+	 *             the GT repository exception
 	 */
 	public static void unversionedMove(IFile srcFile, IFile dstFile) throws GTRepositoryException
 	{
@@ -255,7 +255,7 @@ public class NullVersionControlProvider implements IVersionControlProvider
 	 *            the object
 	 * 
 	 * @throws GTRepositoryException
-	 *             the gT repository exception
+	 *             the GT repository exception
 	 */
 	public static void unversionedCopy(IFile srcFile, IFile dstFile, IRepositoryObject object)
 			throws GTRepositoryException
@@ -341,7 +341,7 @@ public class NullVersionControlProvider implements IVersionControlProvider
 	 * @return true, if is deleted
 	 * 
 	 * @throws GTRepositoryException
-	 *             the gT repository exception
+	 *             the GT repository exception
 	 */
 	public boolean isDeleted(IFile file) throws GTRepositoryException
 	{
