@@ -36,6 +36,7 @@ import com.norlabex.repository.search.FullContentDocumentCreator;
 import com.norlabex.repository.search.IIndexDocumentCreator;
 import com.norlabex.repository.search.IIndexer;
 import com.norlabex.repository.search.LuceneIndexer;
+import com.norlabex.repository.search.SearchConstants;
 import com.norlabex.repository.security.IRepositorySecurityHelper;
 
 import java.io.BufferedInputStream;
@@ -1325,7 +1326,7 @@ public class FileSystemRepository implements IRepository
     {
         
         return indexer.search(sourcePath, sourcePath, 
-                2, false);
+                SearchConstants.PATH_SEARCH, false);
     }
 
     /**
@@ -2351,27 +2352,27 @@ public class FileSystemRepository implements IRepository
     public List<SearchResult> searchForText(String text, String baseLocation, boolean advancedTextSearch) throws GTRepositoryException
     {
         checkState();
-        return indexer.search(text, baseLocation, 0, advancedTextSearch);
+        return indexer.search(text, baseLocation, SearchConstants.TEXT_SEARCH, advancedTextSearch);
     }
     public List<SearchResult> searchForName(String text) throws GTRepositoryException
     {
         checkState();
-        return indexer.search(text, "/", 1, false);
+        return indexer.search(text, "/", SearchConstants.NAME_SEARCH, false);
     }
     public List<SearchResult> searchForType(String text, String baseLocation) throws GTRepositoryException
     {
         checkState();
-        return indexer.search(text, baseLocation, 3, false);
+        return indexer.search(text, baseLocation, SearchConstants.TYPE_SEARCH, false);
     }
     public List<SearchResult> searchForTypes(String text, String baseLocation) throws GTRepositoryException
     {
         checkState();
-        return indexer.search(text, baseLocation, 5, false);
+        return indexer.search(text, baseLocation, SearchConstants.TYPES_SEARCH, false);
     }
     public List<SearchResult> searchImports(String importPath) throws GTRepositoryException
     {
         checkState();
-        return indexer.search(importPath, "/", 4, false);
+        return indexer.search(importPath, "/", SearchConstants.IMPORT_SEARCH, false);
     }
 
     /**
