@@ -79,16 +79,16 @@ public class CallbackPrompt implements PromptUserPassword3
 		// listener answers: 0 accept (permanently where allowed), 1 accept temporarily, 2 reject
 		int userResponse = listener.askTrustSSLServer(info, allowPermanently);
 		switch (userResponse) {
-			case 0:
+			case VersionControlPromptListener.ACCEPT_PERMANENTLY:
 				// A permanent acceptance is downgraded to temporary when permanent trust is not
 				// offered.
 				if (allowPermanently) {
 					return PromptUserPassword3.AcceptPermanently;
 				}
 				return PromptUserPassword3.AcceptTemporary;
-			case 1:
+			case VersionControlPromptListener.ACCEPT_TEMPORARILY:
 				return PromptUserPassword3.AcceptTemporary;
-			case 2:
+			case VersionControlPromptListener.REJECT:
 				return PromptUserPassword3.Reject;
 		}
 		// Any unexpected answer is treated as a rejection.
