@@ -69,6 +69,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.tigris.subversion.javahl.ConflictResult;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -2471,7 +2472,7 @@ public class FileSystemRepository implements IRepository
     
     public void resolveAsMerged(String url) throws GTRepositoryException
     {
-    	resolve(url, 6); 
+    	resolve(url, ConflictResult.chooseMerged); 
     }
 
     
@@ -2481,11 +2482,11 @@ public class FileSystemRepository implements IRepository
     }
 
 	public void resolveUsingMine(String jcrPath) throws GTRepositoryException {
-		resolve(jcrPath, 3); 
+		resolve(jcrPath, ConflictResult.chooseMineFull); 
 	}
 
 	public void resolveUsingTheirs(String jcrPath) throws GTRepositoryException {
-		resolve(jcrPath, 2); 
+		resolve(jcrPath, ConflictResult.chooseTheirsFull); 
 	}
 
 	public List<String> getAssociatedFilePaths(int revisionNumber, String path)

@@ -19,7 +19,7 @@ public class NotVersionedStatusBuilder
 	public static Status create(String path)
 	{
 		// Status for an unversioned path; every other field is left empty or -1.
-		return new Status(path, null, -1, -1, -1, -1, null, 5, -1, -1, -1,
+		return new Status(path, null, -1, -1, -1, -1, null, Status.Kind.unversioned, -1, -1, -1,
 				false, false, false, null, null, null, null, null, -1, false, false, null, null, null, -1, null, -1, -1,
 				-1, null, null);
 	}

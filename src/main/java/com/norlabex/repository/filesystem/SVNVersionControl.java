@@ -260,7 +260,7 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 		try {
 			// Lists one level under trunk at HEAD. Each direct child folder is taken as a module name;
 			// trunk's own files and the entry for trunk itself (empty path) are skipped.
-			svnClient.list(trunkURL, Revision.HEAD, Revision.HEAD, Depth.immediates, -1, false, new ListCallback() {
+			svnClient.list(trunkURL, Revision.HEAD, Revision.HEAD, Depth.immediates, DirEntry.Fields.all, false, new ListCallback() {
 				public void doEntry(DirEntry dirEntry, Lock lock) {
 					if (dirEntry.getPath().length() > 0 && dirEntry.getNodeKind() == NodeKind.dir)
 						modules.add(dirEntry.getPath());
