@@ -113,7 +113,7 @@ public class FileSystemRepositoryTest extends TestCase {
 		assertTrue(r.isLoggedIn());
 	}
 
-	/** Only admin administers users and workspaces; a failed admin login must not grant it (C1). */
+	/** Only admin administers users and workspaces; a failed admin login must not grant it. */
 	public void testAdminOnlyCalls() throws Exception {
 		IRepository r = login("test", "test");
 		try {
@@ -190,7 +190,7 @@ public class FileSystemRepositoryTest extends TestCase {
 		assertEquals(IRepositoryObject.BINARY, logo.getType());
 		assertTrue(Arrays.equals(new byte[] {1, 2, 3}, (byte[]) logo.getValue()));
 
-		// the module's .properties stays out of its listing (C3)
+		// the module's .properties stays out of its listing
 		ModuleRepositoryObject module = (ModuleRepositoryObject) r.getObject("/m");
 		assertEquals("<!DOCTYPE Module []>", module.getValue());
 		assertEquals(Arrays.asList("logo", "p"), names(module.getListing()));
@@ -286,7 +286,7 @@ public class FileSystemRepositoryTest extends TestCase {
 		assertFalse(r.checkAndFixEncoding("/m/Latin"));
 	}
 
-	/** Content set with an encoding before the first read is not replaced by the file's (issue 16, find 5). */
+	/** Content set with an encoding before the first read is not replaced by the file's. */
 	public void testContentSetBeforeRead() throws Exception {
 		IRepository r = login("admin", "admin");
 		r.createPackage("/m");

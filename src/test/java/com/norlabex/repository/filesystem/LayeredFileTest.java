@@ -39,7 +39,7 @@ public class LayeredFileTest extends LayeredFileTestCase {
 		return names;
 	}
 
-	/** Reads from the base, writes to the writeable root; delete works in both layers (C2). */
+	/** Reads from the base, writes to the writeable root; delete works in both layers. */
 	public void testLayeredRepository() throws Exception {
 		File writeable = getRootFile();
 		System.setProperty("repository.writeable.test.path", writeable.getPath());
@@ -67,7 +67,7 @@ public class LayeredFileTest extends LayeredFileTestCase {
 		assertTrue(new File(readable, "Base.xml").isFile());
 	}
 
-	/** A child's path relative to the base is "dir/name", as IFile says (issue 16, find 18). */
+	/** A child's path relative to the base is "dir/name", as IFile says. */
 	public void testPathRelativeToBase() {
 		assertEquals(RELATIVE_DIRNAME + "/" + RELATIVE_FILENAME, createBasicFileInDirectory().getPathRelativeToBase());
 	}

@@ -106,7 +106,7 @@ public class SVNVersionControlTest extends TestCase
 		return result;
 	}
 
-	/** Job 1, M5 (no module named ""), M2 (a label's module is the label's content). */
+	/** No module named ""; a label's module is the label's content. */
 	public void testModules() throws Exception
 	{
 		assertEquals(Arrays.asList("core"), repo.getModules());
@@ -118,7 +118,7 @@ public class SVNVersionControlTest extends TestCase
 		assertFalse(r.exists("/core/A"));
 	}
 
-	/** Job 2, M4 (getLockOwner asks the server; null without a lock). */
+	/** getLockOwner asks the server; null without a lock. */
 	public void testLocks() throws Exception
 	{
 		assertNull(repo.getLockOwner("/core/Page"));
@@ -130,7 +130,7 @@ public class SVNVersionControlTest extends TestCase
 		assertNull(repo.getLockOwner("/core/Page"));
 	}
 
-	/** Job 3, M1 (check in of new objects), M3 (the array variant updates parents of added items). */
+	/** Check in of new objects; the array variant updates parents of added items. */
 	public void testCheckin() throws Exception
 	{
 		put(repo, "/core/New", "New");
@@ -150,7 +150,7 @@ public class SVNVersionControlTest extends TestCase
 		assertEquals(type("A2"), repo.getObjectAtVersion("/core/A", "4").getValue());
 	}
 
-	/** Job 4: update brings a commit of the other working copy; conflicts and their resolutions. */
+	/** Update brings a commit of the other working copy; conflicts and their resolutions. */
 	public void testUpdateAndConflicts() throws Exception
 	{
 		IRepository r = bob();
@@ -179,7 +179,7 @@ public class SVNVersionControlTest extends TestCase
 		return Arrays.asList(array);
 	}
 
-	/** Job 5: revert and replace. */
+	/** Revert and replace. */
 	public void testRevertAndReplace() throws Exception
 	{
 		put(repo, "/core/Page", "local");
@@ -191,7 +191,7 @@ public class SVNVersionControlTest extends TestCase
 		assertEquals(type("Page"), text(repo, "/core/Page"));
 	}
 
-	/** Job 6, M6 (versions linked root to current). */
+	/** Versions linked root to current. */
 	public void testHistory() throws Exception
 	{
 		put(repo, "/core/Page", "Page2");
@@ -210,7 +210,7 @@ public class SVNVersionControlTest extends TestCase
 		assertEquals(Arrays.asList("/trunk/core/Page.xml"), repo.getAssociatedFilePaths(2, "/core/Page"));
 	}
 
-	/** Job 7, M7 (an item deleted on the server is to be removed by the update). */
+	/** An item deleted on the server is to be removed by the update. */
 	public void testChangeSets() throws Exception
 	{
 		IRepository r = bob();
@@ -224,7 +224,7 @@ public class SVNVersionControlTest extends TestCase
 		assertTrue(update.toString(), update.containsAll(Arrays.asList("remove /core/A.xml", "update /core/Page.xml", "add /core/New.xml")));
 	}
 
-	/** Job 8: status flags, deleted files shown, refreshVersionInfo, notifications. */
+	/** Status flags, deleted files shown, refreshVersionInfo, notifications. */
 	public void testStatus() throws Exception
 	{
 		RepositoryEntry entry = repo.getInfo("/core/Page");
@@ -256,7 +256,7 @@ public class SVNVersionControlTest extends TestCase
 		assertTrue(heard.toString(), heard.containsAll(Arrays.asList("/core/Page.xml", "/core/New.xml", "/core/A.xml")));
 	}
 
-	/** Job 9, M9 (copy takes the working item, also of a copied source), M8 (delete of a copied item). */
+	/** Copy takes the working item, also of a copied source; delete of a copied item. */
 	public void testMoveCopyDelete() throws Exception
 	{
 		repo.move("/core/Page", "/core/Page2");
@@ -279,7 +279,7 @@ public class SVNVersionControlTest extends TestCase
 		assertFalse(r.exists("/core/Page") || r.exists("/core/New") || r.exists("/core/A2") || r.exists("/core/New3") || r.exists("/core/B"));
 	}
 
-	/** Job 10: a login whose SVN URL cannot be reached goes on without version control. */
+	/** A login whose SVN URL cannot be reached goes on without version control. */
 	public void testUnreachableServer() throws Exception
 	{
 		IRepository r = login("bob", "file:///" + dir.getPath() + "/missing");
