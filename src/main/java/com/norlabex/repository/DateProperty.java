@@ -41,8 +41,7 @@ public class DateProperty implements IProperty {
 	 */
 	private boolean equals(Object obj1, Object obj2) {
 		if (obj1 == null) return obj2 == null;
-		boolean equals =obj1.equals(obj2);
-		return equals;
+		return obj1.equals(obj2);
 	}
 
 	public String toString() {

@@ -237,8 +237,7 @@ public class RepositoryEntry {
 	
 	private boolean equals(Object obj1, Object obj2) {
 		if (obj1 == null) return obj2 == null;
-		boolean equals = obj1.equals(obj2);
-		return equals;
+		return obj1.equals(obj2);
 	}
 
 	public void setConflicted(boolean value) {

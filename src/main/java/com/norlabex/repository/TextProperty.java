@@ -50,8 +50,7 @@ public class TextProperty implements IProperty {
 			return obj2 == null;
 		}
 
-		boolean equals = obj1.equals(obj2);
-		return equals;
+		return obj1.equals(obj2);
 	}
 
 	@Override

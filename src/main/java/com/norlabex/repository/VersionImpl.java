@@ -118,8 +118,7 @@ public class VersionImpl implements IVersion {
 			return (obj2 == null);
 		}
 
-		boolean equals = obj1.equals(obj2);
-		return equals;
+		return obj1.equals(obj2);
 	}
 
 	/**
