@@ -382,15 +382,13 @@ public class RepositorySecurityHelper implements IRepositorySecurityHelper {
 			return false;
 		}
 		char[] fieldPassword = fields[1].toCharArray();
-		boolean equals = Arrays.equals(password, fieldPassword);
-		return equals;
+		return Arrays.equals(password, fieldPassword);
 	}
 
 	public synchronized boolean validLogin(String username, char[] password) {
 		try {
 			String[] fields = findUserFields(username);
-			boolean passwordMatches = passwordMatches(fields, password);
-			return passwordMatches;
+			return passwordMatches(fields, password);
 		} catch (GTRepositoryException err) {
 			return false;
 		}
