@@ -90,7 +90,7 @@ public class TextRepositoryObject extends AbstractTextRepositoryObject {
 	 * Fixed type code for text objects.
 	 */
 	public int getType() {
-		return 1;
+		return TEXT;
 	}
 
 	public long getSize() {
