@@ -9,13 +9,13 @@ import java.util.Map;
 public interface IPropertyData {
 
 	/**
-	 * A data node's name and type. setType's parameter is called name but sets the type.
+	 * A data node's name and type.
 	 */
 	public String getName();
 	public void setName(String name);
 	
 	public String getType();
-	public void setType(String name);
+	public void setType(String type);
 
 	/**
 	 * Method to be able to get all properties from the node 

@@ -31,8 +31,8 @@ public class PropertyData implements IPropertyData {
 		return type;
 	}
 
-	public void setType(String name) {
-		this.type = name;
+	public void setType(String type) {
+		this.type = type;
 	}
 
 	public Map getProperties() {
