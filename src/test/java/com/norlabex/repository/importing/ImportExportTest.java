@@ -126,7 +126,7 @@ public class ImportExportTest extends TestCase {
 		return captured.toString();
 	}
 
-	/** S1: with import.indexWorkspace the importer waits for the index before it returns. */
+	/** With import.indexWorkspace the importer waits for the index before it returns. */
 	public void testImporterMainImportsAndIndexes() throws Exception {
 		String out = runImporter("repository.filesystem.base.path", base.getPath(), "import.userspace", src.getPath(),
 				"jackrabbit.gtx_system_password", "gtx_system", "import.indexWorkspace", "True");
@@ -146,7 +146,7 @@ public class ImportExportTest extends TestCase {
 		assertFalse(new File(base, "default/core").exists());
 	}
 
-	/** S12: one flat list of status items; names with a space or more than one dot are refused. */
+	/** One flat list of status items; names with a space or more than one dot are refused. */
 	public void testDirectoryImport() throws Exception {
 		write(new File(src, "core/pkg/bad name.xml"), PAGE.getBytes());
 		write(new File(src, "core/pkg/a.b.xml"), PAGE.getBytes());
@@ -208,7 +208,7 @@ public class ImportExportTest extends TestCase {
 				+ "core/pkg/Page/logo.gif]", entries(new File(tmp, "x.jar")));
 	}
 
-	/** S7, S8, S11: the module's descriptor survives, overwrites are told only for existing items (by their target path), targetDir is kept. */
+	/** The module's descriptor survives, overwrites are told only for existing items (by their target path), targetDir is kept. */
 	public void testJarRoundTrip() throws Exception {
 		File jar = new File(tmp, "core.jar");
 		write(jar, importSource("default").getModuleContents("/core", null, "Type: ModuleExport\nExportedModule: core"));
@@ -294,7 +294,7 @@ public class ImportExportTest extends TestCase {
 		source.close();
 	}
 
-	/** S10: a release jar's modules arrive without their META-INF entries. */
+	/** A release jar's modules arrive without their META-INF entries. */
 	public void testReleaseRoundTrip() throws Exception {
 		File release = new File(tmp, "release.jar");
 		NonInteractiveJarExporter exporter = new NonInteractiveJarExporter(release.getPath(), "Type: Release\nReleasedModules: core=latest");
