@@ -410,7 +410,6 @@ public abstract class AbstractExportDestination implements IExportDestination {
 	private String getName(String path) {
 		// Get the file name
 		int index = path.lastIndexOf('/');
-		String name = (index == -1) ? path : path.substring(index + 1);
-		return name;
+		return (index == -1) ? path : path.substring(index + 1);
 	}
 }
