@@ -449,8 +449,8 @@ public abstract class JarImportSource extends AbstractImportSource {
 				// The module name is the nested jar name without ".jar", for example "core.jar"
 				// gives "core".
 				String extensionlessName = name.substring(0, dot);
-				String slashPrendedExtentionlessName = "/".concat(extensionlessName);
-				prepareToDealWithFiles(slashPrendedExtentionlessName, slashPrendedExtentionlessName);
+				String slashPrependedExtensionlessName = "/".concat(extensionlessName);
+				prepareToDealWithFiles(slashPrependedExtensionlessName, slashPrependedExtensionlessName);
 				boolean foundModuleFile = false;
 				while(moduleEntries.hasMoreElements()) {
 					JarEntry jer = (JarEntry) moduleEntries.nextElement();
@@ -466,14 +466,14 @@ public abstract class JarImportSource extends AbstractImportSource {
 				}
 			
 				try {
-					if (!repository.exists(slashPrendedExtentionlessName))
-						repository.createPackage(slashPrendedExtentionlessName);
+					if (!repository.exists(slashPrependedExtensionlessName))
+						repository.createPackage(slashPrependedExtensionlessName);
 				} catch (GTRepositoryException err) {
 					err.printStackTrace();
 				}
 				if (foundModuleFile == false)
-					createModuleFile(slashPrendedExtentionlessName);
-				ImportExportResponseResult result = importJarModule(slashPrendedExtentionlessName);
+					createModuleFile(slashPrependedExtensionlessName);
+				ImportExportResponseResult result = importJarModule(slashPrependedExtensionlessName);
 				items.addAll(result.getItems());
 				jarFile.close();
 				File moduleJarFile = new File(jarLocation + moduleJarName);
