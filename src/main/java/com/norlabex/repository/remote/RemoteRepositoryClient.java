@@ -90,13 +90,13 @@ public class RemoteRepositoryClient implements IRepository, IRepositoryFactory, 
         // whole number makes parseInt throw NumberFormatException out of configure.
         int connectionTimeout = Integer.parseInt(connectionTimeoutText);
 
-        String responseTimeoutTest = provider.getProperty(PARAMETER_RESPONSE_TIMEOUT_TEXT);
+        String responseTimeoutText = provider.getProperty(PARAMETER_RESPONSE_TIMEOUT_TEXT);
         // The response timeout is optional. When it is missing, Integer.parseInt(null) throws
         // NumberFormatException, and so does non-numeric text; both cases fall back to 0. For
         // example, "abc" or no property at all both give 0, while "30" gives 30.
         int responseTimeout = 0;
         try {
-            responseTimeout = Integer.parseInt(responseTimeoutTest);
+            responseTimeout = Integer.parseInt(responseTimeoutText);
         } catch (NumberFormatException ex) {
             responseTimeout = 0;
         }
