@@ -976,14 +976,14 @@ class RepositoryMessageProcessor {
 	}
 
 	/**
-	 * The result answers whether the index needs an upgrade, despite the local variable's name.
+	 * The result answers whether the index needs an upgrade.
 	 */
 	static class DoesIndexRequireUpgradeProcessor implements ICommandProcessor {
 		public void processCommand(IRepository repository,
 				ClientRequestParser requestParser,
 				ServerResponse serverResponse) throws GTRepositoryException {
-			final boolean corrupted = repository.doesIndexRequireUpgrade();
-			serverResponse.addValue(corrupted);
+			final boolean requiresUpgrade = repository.doesIndexRequireUpgrade();
+			serverResponse.addValue(requiresUpgrade);
 		}
 	}
 	
