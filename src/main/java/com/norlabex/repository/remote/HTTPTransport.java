@@ -15,6 +15,7 @@ import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.PostMethod;
 
 ////////////////////////////////////////////////////////////
@@ -80,8 +81,8 @@ public class HTTPTransport implements IRemoteTransport
             // The session is built on first use and reused; its host, port and timeouts are fixed
             // until a redirect clears it.
             clientSession = new HttpClient();
-            // Zero selects the client library's first cookie policy constant.
-            clientSession.getState().setCookiePolicy(0);
+            // Selects the client library's compatibility cookie policy.
+            clientSession.getState().setCookiePolicy(CookiePolicy.COMPATIBILITY);
             HostConfiguration hostConfig = new HostConfiguration();
             hostConfig.setHost(url.getHost(), url.getPort(), url.getProtocol());
             clientSession.setHostConfiguration(hostConfig);
