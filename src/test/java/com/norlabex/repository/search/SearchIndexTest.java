@@ -65,7 +65,7 @@ public class SearchIndexTest extends TestCase {
 		assertFalse(repository.doesIndexRequireUpgrade());
 	}
 
-	/** S4 (several words, base path), S5 (name case), S6 (wildcard case; the base path and fields keep theirs), S14. */
+	/** Several words and a base path, name case, wildcard case (the base path and fields keep theirs), an external DTD not loaded. */
 	public void testSearches() throws Exception {
 		build();
 		assertEquals(set(HOME), paths(repository.searchForText("hello", "/", false)));
@@ -91,7 +91,7 @@ public class SearchIndexTest extends TestCase {
 		assertEquals("com.acme.MyBean", bean.getJavaClass());
 	}
 
-	/** putObject, move, copy, delete, refreshIndex; S3: indexPath reindexes its path, keeps the rest. */
+	/** putObject, move, copy, delete, refreshIndex; indexPath reindexes its path, keeps the rest. */
 	public void testKeepingCurrent() throws Exception {
 		build();
 		put("/core/Other", "<Flow label=\"zebra\"/>");
