@@ -442,15 +442,15 @@ public class LuceneIndexer implements IIndexer {
     }
 
     private String constructImportsSearchQuery(String searchValue) {
-        String nameSearchQuery = creator.getImportTerm() + ":";
+        String importsSearchQuery = creator.getImportTerm() + ":";
 
         // Import values are stored without the file extension, so "x.y.xml" is searched as "x.y".
         if (hasExtension(searchValue)) {
             searchValue = removeExtension(searchValue);
         }
 
-        nameSearchQuery += searchValue;
-        return nameSearchQuery;
+        importsSearchQuery += searchValue;
+        return importsSearchQuery;
     }
 
     private boolean hasExtension(String path) {
@@ -550,15 +550,15 @@ public class LuceneIndexer implements IIndexer {
     }
 
     private List<SearchResult> searchForType(IndexSearcher isearcher,
-                                             String searchPath, String basePath) throws IOException, ParseException {
-        String searchQuery = constructTypeSearchQuery(searchPath, basePath);
+                                             String searchType, String basePath) throws IOException, ParseException {
+        String searchQuery = constructTypeSearchQuery(searchType, basePath);
         return convertToSearchResultList(performSearch(isearcher,
                 getAnalyzer(), searchQuery, true, false));
     }
 
     private List<SearchResult> searchForTypes(IndexSearcher isearcher,
-                                              String searchPath, String basePath) throws IOException, ParseException {
-        String searchQuery = constructTypesSearchQuery(searchPath, basePath);
+                                              String searchTypes, String basePath) throws IOException, ParseException {
+        String searchQuery = constructTypesSearchQuery(searchTypes, basePath);
         return convertToSearchResultList(performSearch(isearcher,
                 getAnalyzer(), searchQuery, true, false));
     }
