@@ -9,7 +9,7 @@ import org.apache.lucene.document.Field;
 
 /**
  * Creates Lucene Index Documents for Files using the full File content, with
- * various additional extracted values init.
+ * various additional extracted values in it.
  * 
  * @see IndexXMLSAXParser
  */
