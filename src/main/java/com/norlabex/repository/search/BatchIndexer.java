@@ -25,10 +25,10 @@ public class BatchIndexer implements IIndexer {
 	IIndexer indexer;
 
 	/**
-	 * Despite the name this holds the wall-clock time of the most recent request, written by
+	 * The wall-clock time of the most recent request, written by
 	 * producers and read by the indexing thread.
 	 */
-	volatile long timeSinceLastUpdate;
+	volatile long lastRequestTime;
 
 	/**
 	 * Both the poll interval and the quiet period: a batch starts only after more than this many
@@ -183,7 +183,7 @@ public class BatchIndexer implements IIndexer {
 	boolean lowIndexRequestActivity() {
 		// For example, with the last request at t=5000 and now at t=6200, 1200 > 1000 so the batch
 		// may run; at t=5800 it waits.
-		return System.currentTimeMillis() - timeSinceLastUpdate > SLEEP_TIME;
+		return System.currentTimeMillis() - lastRequestTime > SLEEP_TIME;
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class BatchIndexer implements IIndexer {
 	private void addIndexToPerform(IndexingOp op) {
 		// Set before queuing, so each new request pushes the next batch back by another quiet
 		// period.
-		timeSinceLastUpdate = System.currentTimeMillis();
+		lastRequestTime = System.currentTimeMillis();
 		synchronized (indexesToPerform) {
 			indexesToPerform.add(op);
 		}
