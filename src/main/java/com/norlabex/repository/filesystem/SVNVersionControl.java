@@ -760,10 +760,10 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 	}
 	
 	/**
-	 * Despite the name, this also returns added entries, because both kinds need their parent
+	 * Returns the deleted and the added entries, because both kinds need their parent
 	 * directory updated after a commit.
 	 */
-	private static String[] getFilesWithDeletedState(List<Status> fileStatuses)
+	private static String[] getFilesWithDeletedOrAddedState(List<Status> fileStatuses)
 	{
 		ArrayList<String> matchingFiles = new ArrayList<String>();
 		for (Status status : fileStatuses)
@@ -1040,8 +1040,8 @@ public class SVNVersionControl implements IVersionControlProvider, Notify2
 	{
 		// bring the parent directories of deleted and added files up to the committed revision
 		Set<String> directories = new HashSet<String>();
-		String[] filesWithDeletedState = getFilesWithDeletedState(fileStatus);
-		for (String filepath : filesWithDeletedState)
+		String[] filesWithDeletedOrAddedState = getFilesWithDeletedOrAddedState(fileStatus);
+		for (String filepath : filesWithDeletedOrAddedState)
 			directories.add(getParent(filepath));
 		for (String addedFile : addedFiles)
 			directories.add(getParent(addedFile));
