@@ -354,24 +354,24 @@ public interface IRepository {
 	 * Search facility to identify specific entries.
 	 * @param property text to search for
 	 * @param pathFilter path to restrict the search to
-	 * @param caseSensitive whether the search is case sensitive
+	 * @param advancedTextSearch whether the text is a Lucene query
 	 * @throws GTRepositoryException
 	 */
-	public List<SearchResult> searchForText(String property, String pathFilter, boolean caseSensitive) throws GTRepositoryException;
+	public List<SearchResult> searchForText(String property, String pathFilter, boolean advancedTextSearch) throws GTRepositoryException;
 	
 	
 	/**
 	 * Search content of one or more types
-	 * @param propertyName The name of the property you wish to search by.
-	 * @param type The type of content to search for in the toolbox.
+	 * @param typeName The name of the type you wish to search for.
+	 * @param baseLocation The path to restrict the search to.
 	 * @return A list of SearchResult objects.
 	 * @throws GTRepositoryException
 	 */
-	public List<SearchResult> searchForType(String propertyName, String type) throws GTRepositoryException;
+	public List<SearchResult> searchForType(String typeName, String baseLocation) throws GTRepositoryException;
 	/**
-	 * Plural form of searchForType, taking the same single type argument.
+	 * Plural form of searchForType, taking the type names in the same single argument, separated by commas.
 	 */
-	public List<SearchResult> searchForTypes(String propertyName, String type) throws GTRepositoryException;
+	public List<SearchResult> searchForTypes(String typeNames, String baseLocation) throws GTRepositoryException;
 	/**
 	 * Text search restricted to the named content types.
 	 */
@@ -417,7 +417,7 @@ public interface IRepository {
 	 * @return null if the specified module does not exist
 	 * @throws GTRepositoryException
 	 */
-	byte[] getModuleContents(String module, String version, String p_site) throws GTRepositoryException;
+	byte[] getModuleContents(String module, String version, String manifestContents) throws GTRepositoryException;
 	
 	
 	/**
